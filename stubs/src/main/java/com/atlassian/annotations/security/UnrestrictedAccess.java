@@ -1,0 +1,7 @@
+// Stand-in for the UnrestrictedAccess annotation: only the members the add-on calls.
+package com.atlassian.annotations.security;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface UnrestrictedAccess {}

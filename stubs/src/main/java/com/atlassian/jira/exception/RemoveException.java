@@ -1,0 +1,6 @@
+// Stand-in for Jira's RemoveException: only the members the add-on calls.
+package com.atlassian.jira.exception;
+
+public class RemoveException extends Exception {
+    public RemoveException(String message) { super(message); }
+}

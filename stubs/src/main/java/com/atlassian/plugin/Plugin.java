@@ -1,0 +1,7 @@
+// Stand-in for the plug-in framework's Plugin: only the members the add-on calls.
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+    PluginState getPluginState();
+}

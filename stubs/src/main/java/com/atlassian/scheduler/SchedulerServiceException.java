@@ -1,0 +1,12 @@
+// Stand-in for the scheduler API's SchedulerServiceException.
+package com.atlassian.scheduler;
+
+public class SchedulerServiceException extends Exception {
+    public SchedulerServiceException(String message) {
+        super(message);
+    }
+
+    public SchedulerServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
