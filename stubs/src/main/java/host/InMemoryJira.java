@@ -56,7 +56,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
 
     public static final String ADMIN_GROUP = "jira-administrators";
 
-    record User(String key, String name, String displayName, String email, boolean active) implements ApplicationUser {
+    record User(String key, String name, String displayName, String email, boolean active) implements ApplicationUser, java.security.Principal {
         @Override public String getKey() { return key; }
         @Override public String getUsername() { return name; }
         @Override public String getName() { return name; }

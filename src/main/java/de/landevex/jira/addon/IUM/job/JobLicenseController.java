@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -112,11 +113,12 @@ public class JobLicenseController {
                 map.put("jobDetails" + i, sdr.get(i).toString());
             }
         }
-        // Run dates are added only while isWorking reports true for the job.
+        // Run dates are added only while isWorking reports true for the job; before its first run
+        // the scheduler has no run details, which give "".
         if (this.monitorJobRunner.isWorking(IUMLicenseJob.class)) {
-            map.put("lastRunForJob", this.monitorJobRunner.getLastRunForJob(IUMLicenseJob.class).toString());
-            map.put("lastSuccessfulRunForJob", this.monitorJobRunner.getLastSuccessfulRunForJob(IUMLicenseJob.class).toString());
-            map.put("nextRunDate", this.monitorJobRunner.getNextRunDate(IUMLicenseJob.class).toString());
+            map.put("lastRunForJob", Objects.toString(this.monitorJobRunner.getLastRunForJob(IUMLicenseJob.class), ""));
+            map.put("lastSuccessfulRunForJob", Objects.toString(this.monitorJobRunner.getLastSuccessfulRunForJob(IUMLicenseJob.class), ""));
+            map.put("nextRunDate", Objects.toString(this.monitorJobRunner.getNextRunDate(IUMLicenseJob.class), ""));
         }
         return Response.ok(map).build();
     }

@@ -201,8 +201,14 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                             LOG.debug("Kbr enableUserFromGroup for {} got login form back, passing it through",
                                     theUser.getUsername());
                         }
-                        httpServletResponse.getWriter().write(capturedBody);
                     }
+                    // The client gets the downstream answer: its held redirect, else its body.
+                    if (landevexResponseWrapper.getRedirectLocation() != null) {
+                        httpServletResponse.sendRedirect(landevexResponseWrapper.getRedirectLocation());
+                        return;
+                    }
+                    if (landevexResponseWrapper.isGzipEncoded()) httpServletResponse.setHeader("Content-Encoding", null);
+                    httpServletResponse.getWriter().write(capturedBody);
 
                 } else {
                     if (LOG.isDebugEnabled()) {
