@@ -198,8 +198,8 @@ public class IntelligentUserManagerKbrFilter implements Filter {
 			if (currentUser != null && currentUser.user != null) {
 				ApplicationUser theUser = currentUser.user;
 				IntelligentUserManagerHelper.simulateUserToEnabledGroup(theUser);
-				LandevexUserSessionTracker.forceRecordDBInteraction(httpServletRequest);
 				httpServletRequest.getSession().setAttribute("IUMUSER", user);
+				LandevexUserSessionTracker.forceRecordDBInteraction(httpServletRequest);
 				if (LOG.isDebugEnabled()) {
 					LOG.info("KbrResponse user enabled " + user);
 				}

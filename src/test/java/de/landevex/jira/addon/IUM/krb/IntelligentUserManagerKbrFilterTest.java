@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.landevex.jira.addon.IUM.listener.IUMListener;
+import de.landevex.jira.addon.IUM.repository.NavUserRepository;
+
+import host.Registry;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,6 +74,8 @@ class IntelligentUserManagerKbrFilterTest {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/secure/Dashboard.jspa");
 		request.addHeader("Authorization", "Negotiate " + Base64.getEncoder().encodeToString(spnegoToken("alice", "alice-secret")));
 		AtomicInteger downstream = new AtomicInteger();
+		NavUserRepository navUserRepository = new NavUserRepository(HOST.activeObjects);
+		Registry.register(navUserRepository);
 
 		IUMListener.PLUGIN_ENABLED = true;
 		try {
@@ -82,6 +87,7 @@ class IntelligentUserManagerKbrFilterTest {
 
 		assertTrue(seated("alice"));
 		assertEquals(1, downstream.get());
+		assertEquals(1, navUserRepository.getByUserName("alice").length);
 	}
 
 	/** What a browser sends: the user's SPNEGO token for the service, from the user's own login. */

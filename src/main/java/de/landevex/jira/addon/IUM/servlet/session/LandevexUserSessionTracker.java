@@ -105,7 +105,12 @@ public class LandevexUserSessionTracker {
 			return request.getRemoteUser();
 		}
 		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
-		return user != null ? user.getUsername() : null;
+		if (user != null) {
+			return user.getUsername();
+		}
+		// the sign-in filters mark the user they seated in the session before Jira knows it
+		HttpSession session = request.getSession(false);
+		return session != null ? (String) session.getAttribute("IUMUSER") : null;
 	}
 
 	private static String getCookie(HttpServletRequest request, String name) {
