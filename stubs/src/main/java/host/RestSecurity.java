@@ -5,6 +5,7 @@ import com.atlassian.annotations.security.AdminOnly;
 import com.atlassian.annotations.security.LicensedOnly;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
@@ -24,7 +25,7 @@ public class RestSecurity implements ContainerRequestFilter {
         ApplicationUser user = Host.get().jira.getLoggedInUser();
         if (marked(AdminOnly.class) && !Host.get().jira.isUserInGroup(user, InMemoryJira.ADMIN_GROUP)) {
             deny(request, user == null ? 401 : 403, "Administrators only");
-        } else if (marked(LicensedOnly.class) && Host.get().pluginLicenses.getLicense().isEmpty()) {
+        } else if (marked(LicensedOnly.class) && !Host.get().pluginLicenses.getLicense().exists(PluginLicense::isValid)) {
             deny(request, 401, "unlicensed");
         } else if (marked(RequiresXsrfCheck.class) && "POST".equals(request.getMethod())
                 && !"no-check".equals(request.getHeaderString("X-Atlassian-Token"))) {

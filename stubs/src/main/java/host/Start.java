@@ -47,8 +47,6 @@ import org.eclipse.jetty.util.component.LifeCycle;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.w3c.dom.Document;
@@ -56,7 +54,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public final class Start {
-    private static final Logger LOG = LoggerFactory.getLogger(Start.class);
     public static final String ADDON_PACKAGE = "de.landevex.jira.addon.IUM";
     public static final String SERAPH_USER = "seraph_defaultauthenticator_user";
     private static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
@@ -146,13 +143,7 @@ public final class Start {
                 addFilter(web, "host-login", Start::login, "/*");
                 loginAdded = true;
             }
-            Class<?> type;
-            try {
-                type = Class.forName(module.getAttribute("class"));
-            } catch (ClassNotFoundException e) {
-                LOG.warn("Servlet filter {} is not built, skipped", module.getAttribute("class"));
-                continue;
-            }
+            Class<?> type = Class.forName(module.getAttribute("class"));
             NodeList patterns = module.getElementsByTagName("url-pattern");
             String[] pathSpecs = new String[patterns.getLength()];
             for (int p = 0; p < pathSpecs.length; p++) {

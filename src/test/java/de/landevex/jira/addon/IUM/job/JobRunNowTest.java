@@ -3,6 +3,9 @@ package de.landevex.jira.addon.IUM.job;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.web.session.currentusers.JiraUserSession;
 
 import de.landevex.jira.addon.IUM.analytical.LicenseTier;
 import de.landevex.jira.addon.IUM.analytical.LicenseTierDTO;
@@ -11,6 +14,9 @@ import de.landevex.jira.addon.IUM.impl.IUMHelperCacheService;
 import de.landevex.jira.addon.IUM.model.AlertType;
 import de.landevex.jira.addon.IUM.model.JobMessageDTO;
 import de.landevex.jira.addon.IUM.repository.NavUserRepository;
+import de.landevex.jira.addon.IUM.servlet.session.LandevexUserSessionTracker;
+
+import jakarta.ws.rs.core.Response;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -20,6 +26,7 @@ import java.util.Set;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Each controller's /runnow, /jobcheck and /jobresults, with the run's effect on Jira or the database. */
 class JobRunNowTest extends JobTestBase {
@@ -51,6 +58,9 @@ class JobRunNowTest extends JobTestBase {
 		assertEquals(Set.of("a", "b"), Set.copyOf(JIRA.getUserNamesInGroup("tgt")));
 		assertEquals("SyncJob", rows(controller.getLatestJobResults()).get(0).getProcess());
 		assertEquals("admin", rows(controller.getLatestJobResults()).get(0).getUserName());
+		assertEquals("SyncJob", rows(controller.getTestJobResults("SyncJob")).get(0).getProcess());
+		assertEquals(List.of(), rows(controller.getTestJobResults("LevelJob")));
+		assertEquals("SyncJob", new JobSyncService(RUNNER, RESULTS, JIRA).findLatest(0, 10).get(0).getProcess());
 	}
 
 	@Test
@@ -81,6 +91,14 @@ class JobRunNowTest extends JobTestBase {
 		assertEquals(1, done(controller::runNowsCheckJob).get(0).getUserRemoved());
 		assertEquals(Set.of("seen", "nopool"), Set.copyOf(JIRA.getUserNamesInGroup("jira-ium")));
 		assertEquals("ClusterJob", rows(controller.getLatestJobResults()).get(0).getProcess());
+
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setRemoteUser("seen");
+		request.getSession();
+		LandevexUserSessionTracker.recordInteraction(request);
+		@SuppressWarnings("unchecked")
+		List<JiraUserSession> sessions = (List<JiraUserSession>) controller.getUserSession().getEntity();
+		assertTrue(sessions.stream().anyMatch(s -> s.getId().equals(request.getSession().getId()) && "seen".equals(s.getUserName())));
 	}
 
 	@Test
@@ -110,6 +128,10 @@ class JobRunNowTest extends JobTestBase {
 		for (int run = 0; run < 2; run++) {
 			controller.runNowsJob();
 			done(controller::runNowCheckJob);
+			// /clean after a finished run: always 500, with the run's error message (none here)
+			Response clean = controller.doClean();
+			assertEquals(500, clean.getStatus());
+			assertNull(clean.getEntity());
 		}
 		LicenseTier tier = TIERS.getByDay(TODAY);
 		assertEquals(List.of(2, 1, 1, 0, 1), List.of(tier.getJiraUserTier(), tier.getJsmUserTier(), tier.getIumJiraUserTier(), tier.getIumJsmUserTier(), tier.getJiraLicenseTier()));

@@ -1,6 +1,8 @@
 package de.landevex.jira.addon.IUM.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.landevex.jira.addon.IUM.model.AlertType;
@@ -13,6 +15,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,32 @@ class JobScheduleTest extends JobTestBase {
 
 		controller.stopDebugJob();
 		assertEquals("false", config(controller.getCurrentConfig()).get("working"));
+	}
+
+	@Test
+	void everyOtherJobRunsOnItsScheduleAfterStartUntilStop() throws Exception {
+		JobSyncRestController sync = new JobSyncRestController(RUNNER, POCKET, RESULTS, JIRA, JIRA, TRIAL);
+		JobWatchRestController watch = new JobWatchRestController(RUNNER, POCKET, RESULTS, JIRA, TRIAL);
+		JobRestController cluster = new JobRestController(RUNNER, POCKET, RESULTS, JIRA, TRIAL);
+		JobDailyRestController daily = new JobDailyRestController(RUNNER, POCKET, RESULTS, JIRA, JIRA, TRIAL);
+		JobDailyEventRestController event = new JobDailyEventRestController(JIRA, RUNNER, RESULTS, POCKET, TRIAL, ALERTS);
+		JobMembershipRestController membership = new JobMembershipRestController(RUNNER, POCKET, RESULTS, JIRA, JIRA, ALERTS, TRIAL);
+		scheduled(IUMSyncJob.class, sync::startDebugJob, sync::stopDebugJob);
+		scheduled(IUMWatcherJob.class, watch::startDebugJob, watch::stopDebugJob);
+		scheduled(IUMClusterJob.class, cluster::startDebugJob, cluster::stopDebugJob);
+		scheduled(IUMDailyJob.class, daily::startDebugJob, daily::stopDebugJob);
+		scheduled(IUMDailyEventJob.class, event::startDebugJob, event::stopDebugJob);
+		scheduled(IUMMembershipJob.class, membership::startDebugJob, membership::stopDebugJob);
+	}
+
+	private static void scheduled(Class<?> job, Supplier<jakarta.ws.rs.core.Response> start, Supplier<jakarta.ws.rs.core.Response> stop) throws InterruptedException {
+		assertEquals("success", start.get().getEntity());
+		for (int i = 0; i < 250 && RUNNER.getLastSuccessfulRunForJob(job) == null; i++) {
+			Thread.sleep(20);
+		}
+		assertNotNull(RUNNER.getLastSuccessfulRunForJob(job), job.getSimpleName());
+		assertEquals("success", stop.get().getEntity());
+		assertFalse(RUNNER.isWorking(job));
 	}
 
 	@Test

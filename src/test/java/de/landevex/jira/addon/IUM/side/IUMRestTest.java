@@ -73,4 +73,10 @@ class IUMRestTest {
 		host.pluginSettings.createGlobalSettings().put(DAO.PREFIX + "duration", "45");
 		assertEquals(Map.of("duration", 45, "sync", 60), rest.getDefaultInterval().getEntity());
 	}
+
+	@Test
+	void notifyActivityConfigGivesActiveReader() {
+		host.pluginSettings.createGlobalSettings().put(DAO.PREFIX + "active_reader", "true");
+		assertEquals(Map.of("activeReader", true), rest.getNotifyActivityConfig().getEntity());
+	}
 }
