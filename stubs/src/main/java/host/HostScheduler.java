@@ -151,9 +151,6 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
                 message = String.valueOf(e);
             }
         }
-        RunDetails details = new RunDetails(start, outcome, System.currentTimeMillis() - start.getTime(), message);
-        lastRuns.put(id, details);
-        if (outcome == RunOutcome.SUCCESS) lastSuccessfulRuns.put(id, details);
         try {
             Date next = calculator.nextRunTime(job.config.getSchedule(), scheduled);
             if (next != null && next.before(new Date())) next = calculator.nextRunTime(job.config.getSchedule(), new Date());
@@ -161,5 +158,9 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
         } catch (SchedulerServiceException e) {
             plan(id, job, null);
         }
+        // kept after the next run is planned, so whoever sees this run also sees the next run time
+        RunDetails details = new RunDetails(start, outcome, System.currentTimeMillis() - start.getTime(), message);
+        lastRuns.put(id, details);
+        if (outcome == RunOutcome.SUCCESS) lastSuccessfulRuns.put(id, details);
     }
 }

@@ -33,7 +33,7 @@ public class AgentWorkloadImpl implements AgentWorkload {
 		}
 		GroupManager groupManager = ComponentAccessor.getGroupManager();
 		for (ApplicationUser user : groupManager.getUsersInGroup(disabledGroups[1].trim())) {
-			boolean allowed = users.contains(user.getUsername()) || groups.stream().anyMatch(g -> groupManager.isUserInGroup(user, g));
+			boolean allowed = users.contains(user.getKey()) || users.contains(user.getUsername()) || groups.stream().anyMatch(g -> groupManager.isUserInGroup(user, g));
 			if (user.isActive() && allowed && matches(user, query)) {
 				response.getResults().add(new AgentResultsResponse.Agent(user.getKey(), user.getUsername(), user.getDisplayName(), user.getEmailAddress()));
 			}

@@ -12,6 +12,7 @@ import de.landevex.jira.addon.IUM.repository.IUMAlertRepository;
 import de.landevex.jira.addon.IUM.repository.JobResultRepository;
 import de.landevex.jira.addon.IUM.repository.PocketRepository;
 import de.landevex.jira.addon.IUM.servlet.HelperTrialProcessing;
+import de.landevex.jira.addon.IUM.utils.DateUtil;
 import de.landevex.jira.addon.IUM.utils.ParseUtil;
 
 import java.io.Serializable;
@@ -83,10 +84,9 @@ public class IUMDailyEventJob implements IJob {
 			tier.setIumJiraUserTier(countUsers(rows, UserAnalytical::getIumJira));
 			tier.setIumJsmUserTier(countUsers(rows, UserAnalytical::getIumJsm));
 			todayTier = licenseTierRepository.saveOrUpdate(tier);
-			processResult.setUserCopied(processResult.getUserCopied() + 1);
 		}
 
-		String passed = todayTier == null || !DateUtils.isSameDay(todayTier.getDay(), today) ? ""
+		String passed = todayTier == null || !DateUtil.isSameDay(todayTier.getDay(), today) ? ""
 				: passed("JIRA", todayTier.getJiraUserTier(), todayTier.getJiraLicenseTier())
 				+ passed("JSM", todayTier.getJsmUserTier(), todayTier.getJsmLicenseTier())
 				+ passed("IUM_JIRA", todayTier.getIumJiraUserTier(), todayTier.getIumJiraLicenseTier())

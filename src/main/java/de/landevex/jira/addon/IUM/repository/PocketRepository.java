@@ -32,9 +32,6 @@ public class PocketRepository {
 
     private static final Logger LOG = LoggerFactory.getLogger(PocketRepository.class);
 
-    // Names bound per IN query, to stay below the databases' parameter limits.
-    private static final int CHUNK = 500;
-
     @ComponentImport
     private final ActiveObjects ao;
 
@@ -53,11 +50,9 @@ public class PocketRepository {
         }
         List<String> members = new ArrayList<>(ComponentAccessor.getGroupManager().getUserNamesInGroup(group));
         Map<String, NavUser> lastSeen = new HashMap<>();
-        for (int i = 0; i < members.size(); i += CHUNK) {
-            List<String> chunk = members.subList(i, Math.min(i + CHUNK, members.size()));
-            String placeholders = chunk.stream().map(m -> "?").collect(Collectors.joining(","));
-            NavUser[] rows = ao.find(NavUser.class, Query.select().where("USER_NAME IN (" + placeholders + ")", chunk.toArray()));
-            for (NavUser row : rows) {
+        if (!members.isEmpty()) {
+            String placeholders = members.stream().map(m -> "?").collect(Collectors.joining(","));
+            for (NavUser row : ao.find(NavUser.class, Query.select().where("USER_NAME IN (" + placeholders + ")", members.toArray()))) {
                 lastSeen.merge(row.getUserName(), row, (a, b) -> a.getLastAccessTime().after(b.getLastAccessTime()) ? a : b);
             }
         }

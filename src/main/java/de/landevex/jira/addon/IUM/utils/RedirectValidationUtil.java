@@ -19,11 +19,12 @@ public class RedirectValidationUtil {
 	 * or for an absolute URL with the scheme, host and port of the base URL.
 	 */
 	public static boolean isSafeRedirect(String url, ApplicationProperties applicationProperties) {
-		if (ParseUtil.isEmpty(url)) {
+		// browsers drop tabs and line breaks from a Location, which could turn "/\t/host" into "//host"
+		if (ParseUtil.isEmpty(url) || url.chars().anyMatch(c -> c <= ' ' || c == '\\')) {
 			return false;
 		}
 		if (url.startsWith("/")) {
-			return url.length() == 1 || (url.charAt(1) != '/' && url.charAt(1) != '\\');
+			return url.length() == 1 || url.charAt(1) != '/';
 		}
 		String baseUrl = applicationProperties.getBaseUrl(UrlMode.ABSOLUTE);
 		if (baseUrl == null) {
