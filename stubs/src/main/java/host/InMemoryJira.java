@@ -190,6 +190,14 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
         return role;
     }
 
+    /** Whether the user is an actor of one of the project's roles, by group or by user. */
+    public boolean isProjectRoleMember(String projectKey, ApplicationUser user) {
+        return roleActors.entrySet().stream().filter(e -> e.getKey().startsWith(projectKey + "#"))
+                .flatMap(e -> e.getValue().stream())
+                .anyMatch(a -> a.getType().contains("group") ? isUserInGroup(user, a.getParameter())
+                        : a.getParameter().equals(user.getKey()) || a.getParameter().equals(user.getUsername()));
+    }
+
     /** Type e.g. "atlassian-group-role-actor" or "atlassian-user-role-actor". */
     public void addRoleActor(String projectKey, long roleId, String type, String parameter) {
         roleActors.computeIfAbsent(projectKey + "#" + roleId, k -> ConcurrentHashMap.newKeySet())

@@ -1,4 +1,4 @@
-// Stand-in for the Service Desk agent search: the project's agents (users with Service Desk access) matching the query.
+// Stand-in for the Service Desk agent search: the project's agents (users with Service Desk access in one of its roles) matching the query.
 package host;
 
 import com.atlassian.jira.application.ApplicationKeys;
@@ -30,7 +30,7 @@ public class ServiceDeskAgentSearch extends HttpServlet {
         }
         String query = Objects.toString(request.getParameter("query"), "").trim().toLowerCase(Locale.ROOT);
         List<Map<String, String>> agents = jira.getAllUsers().stream()
-                .filter(u -> jira.canUseApplication(u, ApplicationKeys.SERVICE_DESK) && matches(u, query))
+                .filter(u -> jira.canUseApplication(u, ApplicationKeys.SERVICE_DESK) && jira.isProjectRoleMember(path[1], u) && matches(u, query))
                 .map(u -> Map.of("key", u.getKey(), "name", u.getUsername(), "displayName", u.getDisplayName(),
                         "emailAddress", u.getEmailAddress()))
                 .toList();
