@@ -150,11 +150,6 @@ public class H2ActiveObjects implements ActiveObjects {
     }
 
     @Override
-    public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
-        return find(type, Query.select());
-    }
-
-    @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
         StringBuilder sql = new StringBuilder("SELECT * FROM ").append(q(table(type)));
         if (query.getWhereClause() != null) sql.append(" WHERE ").append(query.getWhereClause());

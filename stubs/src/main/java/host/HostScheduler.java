@@ -2,7 +2,6 @@
 package host;
 
 import com.atlassian.scheduler.JobRunner;
-import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.SchedulerHistoryService;
 import com.atlassian.scheduler.SchedulerService;
@@ -11,7 +10,6 @@ import com.atlassian.scheduler.caesium.impl.RunTimeCalculator;
 import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
-import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
 import com.atlassian.scheduler.status.RunDetails;
 import com.atlassian.scheduler.status.RunOutcome;
@@ -47,11 +45,6 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
     }
 
     @Override
-    public void unregisterJobRunner(JobRunnerKey key) {
-        runners.remove(key);
-    }
-
-    @Override
     public synchronized void scheduleJob(JobId jobId, JobConfig config) throws SchedulerServiceException {
         Date first = calculator.nextRunTime(config.getSchedule(), null);
         unscheduleJob(jobId);
@@ -61,21 +54,9 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
     }
 
     @Override
-    public JobId scheduleJobWithGeneratedId(JobConfig config) throws SchedulerServiceException {
-        JobId id = JobId.of(UUID.randomUUID().toString());
-        scheduleJob(id, config);
-        return id;
-    }
-
-    @Override
     public synchronized void unscheduleJob(JobId jobId) {
         Job job = jobs.remove(jobId);
         if (job != null && job.future != null) job.future.cancel(false);
-    }
-
-    @Override
-    public Date calculateNextRunTime(Schedule schedule) throws SchedulerServiceException {
-        return calculator.nextRunTime(schedule, null);
     }
 
     @Override
@@ -91,11 +72,6 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
     }
 
     @Override
-    public Set<JobRunnerKey> getJobRunnerKeysForAllScheduledJobs() {
-        return jobs.values().stream().map(j -> j.config.getJobRunnerKey()).collect(Collectors.toSet());
-    }
-
-    @Override
     public RunDetails getLastRunForJob(JobId jobId) {
         return lastRuns.get(jobId);
     }
@@ -105,9 +81,10 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
         return lastSuccessfulRuns.get(jobId);
     }
 
-    /** Unschedules every job and forgets the run history; registered runners stay. */
+    /** Unschedules every job, interrupting runs in progress, and forgets the run history; registered runners stay. */
     public synchronized void clear() {
-        new ArrayList<>(jobs.keySet()).forEach(this::unscheduleJob);
+        jobs.values().forEach(job -> { if (job.future != null) job.future.cancel(true); });
+        jobs.clear();
         lastRuns.clear();
         lastSuccessfulRuns.clear();
     }
@@ -137,13 +114,7 @@ public class HostScheduler implements SchedulerService, SchedulerHistoryService 
             message = "No job runner registered for " + job.config.getJobRunnerKey();
         } else {
             try {
-                JobRunnerResponse response = runner.runJob(new JobRunnerRequest() {
-                    public Date getStartTime() { return start; }
-
-                    public JobId getJobId() { return id; }
-
-                    public JobConfig getJobConfig() { return job.config; }
-                });
+                JobRunnerResponse response = runner.runJob(() -> job.config);
                 outcome = response == null ? RunOutcome.SUCCESS : response.getRunOutcome();
                 message = response == null ? "" : response.getMessage();
             } catch (Throwable e) {

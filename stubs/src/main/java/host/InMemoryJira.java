@@ -72,9 +72,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
     }
 
     record Proj(Long id, String key, String name) implements Project {
-        @Override public Long getId() { return id; }
         @Override public String getKey() { return key; }
-        @Override public String getName() { return name; }
     }
 
     record Entry(ProjectPermissionKey permission, String type, String parameter) implements PermissionSchemeEntry, RoleActor {
@@ -82,19 +80,10 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
         @Override public String getParameter() { return parameter; }
     }
 
-    record PScheme(Long id, String name, List<Entry> entries) implements Scheme {
-        @Override public Long getId() { return id; }
-        @Override public String getName() { return name; }
-    }
+    record PScheme(List<Entry> entries) implements Scheme {}
 
     record PRole(Long id, String name) implements ProjectRole {
         @Override public Long getId() { return id; }
-        @Override public String getName() { return name; }
-    }
-
-    record PluginView(String key, PluginState state) implements Plugin {
-        @Override public String getKey() { return key; }
-        @Override public PluginState getPluginState() { return state; }
     }
 
     final class Role implements ApplicationRole {
@@ -156,7 +145,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
     /** Adds the existing user to the groups, creating missing groups. */
     public void join(String userName, String... groupNames) {
         for (String groupName : groupNames) {
-            addUserToGroup(Objects.requireNonNull(getUserByName(userName), userName), addGroup(groupName));
+            addUserToGroup(addGroup(groupName), Objects.requireNonNull(getUserByName(userName), userName));
         }
     }
 
@@ -180,7 +169,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
 
     /** Grants a permission in the project's scheme (created on first grant); type e.g. "group" or "projectrole". */
     public void grant(String projectKey, String permission, String type, String parameter) {
-        schemes.computeIfAbsent(projectKey, k -> new PScheme((long) schemes.size() + 1, "Scheme " + k, new CopyOnWriteArrayList<>()))
+        schemes.computeIfAbsent(projectKey, k -> new PScheme(new CopyOnWriteArrayList<>()))
                 .entries().add(new Entry(new ProjectPermissionKey(permission), type, parameter));
     }
 
@@ -224,11 +213,6 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
     }
 
     @Override
-    public ApplicationUser getUserByKey(String userKey) {
-        return userKey == null ? null : users.get(userKey);
-    }
-
-    @Override
     public Collection<ApplicationUser> getAllUsers() {
         return users.values().stream().sorted(Comparator.comparing(User::key)).collect(Collectors.toList());
     }
@@ -241,7 +225,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
 
     @Override
     public boolean isAdmin(UserKey userKey) {
-        return userKey != null && isUserInGroup(getUserByKey(userKey.getStringValue()), ADMIN_GROUP);
+        return userKey != null && isUserInGroup(users.get(userKey.getStringValue()), ADMIN_GROUP);
     }
 
     @Override
@@ -254,7 +238,6 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
         return getLoggedInUser() != null;
     }
 
-    @Override
     public void setLoggedInUser(ApplicationUser user) {
         loggedInUser.set(user);
     }
@@ -297,8 +280,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
         return user != null && isUserInGroup(user.getUsername(), groupName);
     }
 
-    @Override
-    public Collection<Group> getGroupsForUser(String userName) {
+    private Collection<Group> getGroupsForUser(String userName) {
         if (userName == null) {
             return List.of();
         }
@@ -307,25 +289,15 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
                 .filter(Objects::nonNull).sorted(Comparator.comparing(Group::getName)).collect(Collectors.toList());
     }
 
-    @Override
-    public Collection<String> getGroupNamesForUser(String userName) {
-        return getGroupsForUser(userName).stream().map(Group::getName).collect(Collectors.toList());
-    }
-
     private Set<String> loadGroupNames(String userName) {
         return getGroupsForUser(userName).stream().map(g -> lc(g.getName())).collect(Collectors.toUnmodifiableSet());
     }
 
     @Override
-    public void addUserToGroup(ApplicationUser user, Group group) {
+    public void addUserToGroup(Group group, ApplicationUser user) {
         members.computeIfAbsent(lc(addGroup(group.getName()).getName()), k -> new ConcurrentSkipListSet<>())
                 .add(lc(user.getUsername()));
         usernameToGroupNamesInLowerCase.remove(user.getUsername());
-    }
-
-    @Override
-    public void addUserToGroup(Group group, ApplicationUser user) {
-        addUserToGroup(user, group);
     }
 
     @Override
@@ -355,12 +327,6 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
         Role role = roles.get(key);
         return role == null ? 0 : (int) role.groupNames.stream().flatMap(g -> getUsersInGroup(g).stream())
                 .filter(ApplicationUser::isActive).distinct().count();
-    }
-
-    @Override
-    public boolean isRoleLimitExceeded(ApplicationKey key) {
-        Role role = roles.get(key);
-        return role != null && getUserCount(key) > role.seats;
     }
 
     @Override
@@ -409,7 +375,7 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
     @Override
     public Plugin getPlugin(String key) {
         PluginState state = key == null ? null : plugins.get(key);
-        return state == null ? null : new PluginView(key, state);
+        return state == null ? null : () -> state;
     }
 
     @Override
@@ -417,7 +383,6 @@ public class InMemoryJira implements UserManager, com.atlassian.sal.api.user.Use
         return new ArrayList<>(idpConfigs.values());
     }
 
-    @Override
     public IdpConfig addIdpConfig(IdpConfig config) {
         idpConfigs.put(config.getId(), config);
         return config;

@@ -15,6 +15,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 
 public class RestSecurity implements ContainerRequestFilter {
     @Context
@@ -34,8 +35,8 @@ public class RestSecurity implements ContainerRequestFilter {
     }
 
     private boolean marked(Class<? extends Annotation> annotation) {
-        return resourceInfo.getResourceMethod().isAnnotationPresent(annotation)
-                || resourceInfo.getResourceClass().isAnnotationPresent(annotation);
+        Method method = resourceInfo.getResourceMethod(); // null for OPTIONS
+        return method != null && (method.isAnnotationPresent(annotation) || resourceInfo.getResourceClass().isAnnotationPresent(annotation));
     }
 
     private static void deny(ContainerRequestContext request, int status, String message) {

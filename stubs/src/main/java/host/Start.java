@@ -202,8 +202,13 @@ public final class Start {
         String authorization = request.getHeader("Authorization");
         ApplicationUser user = null;
         if (authorization != null && authorization.regionMatches(true, 0, "Basic ", 0, 6)) {
-            String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
-                    StandardCharsets.UTF_8).split(":", 2);
+            String[] credentials;
+            try {
+                credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
+                        StandardCharsets.UTF_8).split(":", 2);
+            } catch (IllegalArgumentException e) {
+                credentials = new String[] {""}; // malformed Base64: no such user, so 401 below
+            }
             user = Host.get().jira.getUserByName(credentials[0]);
             if (user == null || !user.isActive() || credentials.length < 2
                     || !credentials[1].equals(PASSWORDS.get(user.getUsername().toLowerCase(Locale.ROOT)))) {

@@ -2,6 +2,5 @@
 package com.atlassian.plugin;
 
 public interface Plugin {
-    String getKey();
     PluginState getPluginState();
 }

@@ -16,10 +16,6 @@ public final class JobRunnerResponse {
         return new JobRunnerResponse(RunOutcome.SUCCESS, message);
     }
 
-    public static JobRunnerResponse failed(String message) {
-        return new JobRunnerResponse(RunOutcome.FAILED, message);
-    }
-
     public static JobRunnerResponse failed(Throwable cause) {
         return new JobRunnerResponse(RunOutcome.FAILED, String.valueOf(cause));
     }

@@ -11,8 +11,6 @@ public interface ActiveObjects {
 
     <T extends RawEntity<K>, K> T get(Class<T> type, K key);
 
-    <T extends RawEntity<K>, K> T[] find(Class<T> type);
-
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
 
     void delete(RawEntity<?>... entities);

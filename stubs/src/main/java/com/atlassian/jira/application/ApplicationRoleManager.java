@@ -8,5 +8,4 @@ public interface ApplicationRoleManager {
     Set<ApplicationRole> getRoles();
     Option<ApplicationRole> getRole(ApplicationKey key);
     int getUserCount(ApplicationKey key);
-    boolean isRoleLimitExceeded(ApplicationKey key);
 }

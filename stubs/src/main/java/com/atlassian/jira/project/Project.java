@@ -2,7 +2,5 @@
 package com.atlassian.jira.project;
 
 public interface Project {
-    Long getId();
     String getKey();
-    String getName();
 }

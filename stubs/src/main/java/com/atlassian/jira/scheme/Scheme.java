@@ -2,6 +2,4 @@
 package com.atlassian.jira.scheme;
 
 public interface Scheme {
-    Long getId();
-    String getName();
 }

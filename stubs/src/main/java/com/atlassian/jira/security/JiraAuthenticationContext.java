@@ -5,5 +5,4 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface JiraAuthenticationContext {
     ApplicationUser getLoggedInUser();
     boolean isLoggedInUser();
-    void setLoggedInUser(ApplicationUser user);
 }

@@ -1,4 +1,4 @@
 // Stand-in for the scheduler API's RunMode.
 package com.atlassian.scheduler.config;
 
-public enum RunMode { RUN_ONCE_PER_CLUSTER, RUN_LOCALLY }
+public enum RunMode { RUN_ONCE_PER_CLUSTER }

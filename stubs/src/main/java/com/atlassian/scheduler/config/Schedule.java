@@ -2,7 +2,6 @@
 package com.atlassian.scheduler.config;
 
 import java.util.Date;
-import java.util.TimeZone;
 
 public final class Schedule {
     public enum Type { INTERVAL, CRON_EXPRESSION }
@@ -20,11 +19,7 @@ public final class Schedule {
     }
 
     public static Schedule forCronExpression(String cronExpression) {
-        return forCronExpression(cronExpression, null);
-    }
-
-    public static Schedule forCronExpression(String cronExpression, TimeZone timeZone) {
-        return new Schedule(null, new CronScheduleInfo(cronExpression, timeZone));
+        return new Schedule(null, new CronScheduleInfo(cronExpression));
     }
 
     public Type getType() { return cron != null ? Type.CRON_EXPRESSION : Type.INTERVAL; }
@@ -35,7 +30,7 @@ public final class Schedule {
 
     @Override
     public String toString() {
-        return cron != null ? "Schedule[cron=" + cron.getCronExpression() + ",timeZone=" + (cron.getTimeZone() == null ? null : cron.getTimeZone().getID()) + "]"
+        return cron != null ? "Schedule[cron=" + cron.getCronExpression() + "]"
                 : "Schedule[intervalInMillis=" + interval.getIntervalInMillis() + ",firstRunTime=" + interval.getFirstRunTime() + "]";
     }
 }

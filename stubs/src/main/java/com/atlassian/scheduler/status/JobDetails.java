@@ -29,10 +29,6 @@ public final class JobDetails {
 
     public JobId getJobId() { return jobId; }
 
-    public JobRunnerKey getJobRunnerKey() { return jobRunnerKey; }
-
-    public RunMode getRunMode() { return runMode; }
-
     public Schedule getSchedule() { return schedule; }
 
     public Date getNextRunTime() { return nextRunTime; }

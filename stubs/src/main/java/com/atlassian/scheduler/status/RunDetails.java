@@ -16,14 +16,6 @@ public final class RunDetails {
         this.message = message;
     }
 
-    public Date getStartTime() { return startTime; }
-
-    public RunOutcome getRunOutcome() { return outcome; }
-
-    public long getDurationInMillis() { return durationInMillis; }
-
-    public String getMessage() { return message; }
-
     @Override
     public String toString() {
         return "RunDetails[startTime=" + startTime + ",runOutcome=" + outcome + ",durationInMillis=" + durationInMillis + ",message=" + message + "]";

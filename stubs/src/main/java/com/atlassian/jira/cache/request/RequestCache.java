@@ -1,15 +1,17 @@
 // Stand-in for Jira's per-request cache: values live per thread until the request ends (JiraThreadLocalUtils).
 package com.atlassian.jira.cache.request;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 public class RequestCache<K, V> {
     private static final Set<RequestCache<?, ?>> ALL = ConcurrentHashMap.newKeySet();
-    private final Map<Thread, Map<K, V>> byThread = new ConcurrentHashMap<>();
+    private final Map<Thread, Map<K, V>> byThread = Collections.synchronizedMap(new WeakHashMap<>()); // ended threads drop out
     private final Function<K, V> loader;
 
     public RequestCache(Function<K, V> loader) {

@@ -11,7 +11,4 @@ public interface GroupManager {
     int getUsersInGroupCount(String groupName);
     boolean isUserInGroup(String userName, String groupName);
     boolean isUserInGroup(ApplicationUser user, String groupName);
-    Collection<Group> getGroupsForUser(String userName);
-    Collection<String> getGroupNamesForUser(String userName);
-    void addUserToGroup(ApplicationUser user, Group group);
 }

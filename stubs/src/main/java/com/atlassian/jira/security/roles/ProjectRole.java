@@ -3,5 +3,4 @@ package com.atlassian.jira.security.roles;
 
 public interface ProjectRole {
     Long getId();
-    String getName();
 }

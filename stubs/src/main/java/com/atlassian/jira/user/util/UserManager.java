@@ -5,6 +5,5 @@ import java.util.Collection;
 
 public interface UserManager {
     ApplicationUser getUserByName(String userName);
-    ApplicationUser getUserByKey(String userKey);
     Collection<ApplicationUser> getAllUsers();
 }

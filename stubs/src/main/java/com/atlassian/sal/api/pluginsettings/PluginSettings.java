@@ -4,5 +4,4 @@ package com.atlassian.sal.api.pluginsettings;
 public interface PluginSettings {
     Object get(String key);
     Object put(String key, Object value);
-    Object remove(String key);
 }

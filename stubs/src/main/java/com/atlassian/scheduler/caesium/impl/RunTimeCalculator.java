@@ -40,7 +40,7 @@ public class RunTimeCalculator {
         } catch (RuntimeException e) {
             throw new CronSyntaxException("Invalid cron expression: " + info.getCronExpression(), e);
         }
-        TimeZone zone = info.getTimeZone() != null ? info.getTimeZone() : config.getDefaultTimeZone();
+        TimeZone zone = config.getDefaultTimeZone();
         Date base = prevRunTime != null ? prevRunTime : new Date();
         ZonedDateTime from = base.toInstant().atZone((zone != null ? zone : TimeZone.getDefault()).toZoneId());
         return time.nextExecution(from).map(z -> Date.from(z.toInstant())).orElse(null);

@@ -4,6 +4,5 @@ import java.util.List;
 
 public interface IdpConfigService {
     List<IdpConfig> getIdpConfigs();
-    IdpConfig addIdpConfig(IdpConfig config);
     IdpConfig updateIdpConfig(IdpConfig config);
 }

@@ -5,5 +5,4 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ComponentImport {
-    String value() default "";
 }
