@@ -25,9 +25,4 @@ public class NTLMSecurityData {
 	public String getWorkstation() {
 		return workstation;
 	}
-
-	@Override
-	public String toString() {
-		return domain + "\\" + username + "@" + workstation;
-	}
 }
