@@ -63,7 +63,7 @@ public final class Start {
     record Grant(String permission, String type, String parameter) {}
     record Actor(long role, String type, String parameter) {}
     record Project(long id, String key, String name, List<Grant> grants, List<Actor> roleActors) {}
-    record Idp(long id, String name, boolean includeCustomerLogins) {}
+    record Idp(long id, String name, boolean includeCustomerLogins, String authorizationUrl) {}
     record Seed(List<User> users, List<Role> roles, Map<Long, String> projectRoles, List<Project> projects,
                 Map<String, PluginState> plugins, List<Idp> idpConfigs, Map<String, String> settings) {}
 
@@ -101,7 +101,13 @@ public final class Start {
             p.roleActors().forEach(a -> jira.addRoleActor(p.key(), a.role(), a.type(), a.parameter()));
         });
         seed.plugins().forEach(jira::addPlugin);
-        seed.idpConfigs().forEach(i -> jira.addIdpConfig(new OidcConfig(i.id(), i.name(), i.includeCustomerLogins())));
+        SsoPages.AUTHORIZATION_URLS.clear();
+        seed.idpConfigs().forEach(i -> {
+            jira.addIdpConfig(new OidcConfig(i.id(), i.name(), i.includeCustomerLogins()));
+            if (i.authorizationUrl() != null) {
+                SsoPages.AUTHORIZATION_URLS.put(i.id(), i.authorizationUrl());
+            }
+        });
         PluginSettings settings = host.pluginSettings.createGlobalSettings();
         seed.settings().forEach((key, value) -> settings.put(DAO.PREFIX + key, value));
     }
@@ -159,6 +165,10 @@ public final class Start {
         resources.registerInstances(context.getBeansWithAnnotation(Path.class).values().toArray());
         web.addServlet(new ServletHolder(new ServletContainer(resources)), restPath + "/*");
         web.addServlet(new ServletHolder(new ServiceDeskAgentSearch()), ServiceDeskAgentSearch.PATH + "/*");
+        ServletHolder ssoPages = new ServletHolder(new SsoPages());
+        web.getServletHandler().addServletWithMapping(ssoPages, SsoPages.EXTERNAL_LOGIN + "/*");
+        web.getServletHandler().addServletWithMapping(ssoPages, SsoPages.OIDC_CALLBACK + "/*");
+        web.getServletHandler().addServletWithMapping(ssoPages, SsoPages.SAML_CONSUMER);
 
         Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         server.setHandler(web);
