@@ -133,6 +133,8 @@ public class IntelligentUserManagerKbrFilter implements Filter {
 				ClassLoader originalCl = Thread.currentThread().getContextClassLoader();
 				try {
 					Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
+					String user;
+					ApplicationUser applicationUser;
 					try {
 						KerberosAuthenticator authenticator = new KerberosAuthenticator(DAO.getKbrComputerAccount(),
 								DAO.getKbrComputerPassword());
@@ -144,22 +146,24 @@ public class IntelligentUserManagerKbrFilter implements Filter {
 							LOG.debug("authenticate KERBEROS_USER={}", userName);
 						}
 
-						String user = userName.split("@")[0]; // if userName contain '@' we split and take the first
+						user = userName.split("@")[0]; // if userName contain '@' we split and take the first
 						if (LOG.isDebugEnabled()) {
 							LOG.debug("userName={}", user);
 						}
-						ApplicationUser applicationUser = userManagerJira.getUserByName(user);
+						applicationUser = userManagerJira.getUserByName(user);
 						if (LOG.isDebugEnabled()) {
 							LOG.debug("user={}", user);
 						}
-						processIUMRedirect(applicationUser, user, httpServletRequest, httpServletResponse, chain);
 
 					} catch (Exception e) {
 						LOG.error("Error while authenticating the Kerberos token " + e.getMessage(), e);
 						// if something is off- return out of kerberos and try the remianing sso stuff
 						chain.doFilter(request, response);
+						return;
 
 					}
+					// Outside the try, so a downstream failure is not answered by a second chain run.
+					processIUMRedirect(applicationUser, user, httpServletRequest, httpServletResponse, chain);
 
 				} finally {
 					Thread.currentThread().setContextClassLoader(originalCl);

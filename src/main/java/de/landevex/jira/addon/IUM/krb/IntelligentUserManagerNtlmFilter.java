@@ -121,6 +121,8 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                     HTTPDebugUtil.doDebugRequestData(request, response);
                 }
 
+                String user;
+                ApplicationUser applicationUser;
                 try {
                     NTLMSecurityData securityData = NTLMDecoder.decodeAuthorizationHeader(authHeader);
                     String userName = securityData.getUsername();
@@ -128,16 +130,14 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                         LOG.debug("authenticate NTLM_USER={}", userName);
                     }
 
-                    String user = userName.split("@")[0]; // if userName contain '@' we split and take the first
+                    user = userName.split("@")[0]; // if userName contain '@' we split and take the first
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("userName={}", user);
                     }
-                    ApplicationUser applicationUser = userManagerJira.getUserByName(user);
+                    applicationUser = userManagerJira.getUserByName(user);
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("applicationUser={}", applicationUser);
                     }
-                    processIUMRedirect(applicationUser, user, httpServletRequest, httpServletResponse, chain);
-                    return;
 
                 } catch (Exception e) {
                     LOG.error("Error while authenticating the Kerberos token " + e.getMessage(), e);
@@ -146,6 +146,9 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
                     return;
 
                 }
+                // Outside the try, so a downstream failure is not answered by a second chain run.
+                processIUMRedirect(applicationUser, user, httpServletRequest, httpServletResponse, chain);
+                return;
 
             }
         }

@@ -36,8 +36,12 @@ public class KerberosAuthenticator {
             return Subject.doAs(subject, (PrivilegedExceptionAction<String>) () -> {
                 final GSSManager mgr = GSSManager.getInstance();
                 final GSSContext context = mgr.createContext((GSSCredential) null);
-                context.acceptSecContext(token, 0, token.length);
-                return context.getSrcName().toString();
+                try {
+                    context.acceptSecContext(token, 0, token.length);
+                    return context.getSrcName().toString();
+                } finally {
+                    context.dispose();
+                }
             });
         }
         return null;

@@ -5,12 +5,15 @@ import static de.landevex.jira.addon.IUM.servlet.filter.FilterTestSupport.licens
 import static de.landevex.jira.addon.IUM.servlet.filter.FilterTestSupport.seated;
 import static de.landevex.jira.addon.IUM.servlet.filter.FilterTestSupport.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.landevex.jira.addon.IUM.listener.IUMListener;
 import de.landevex.jira.addon.IUM.repository.NavUserRepository;
 
 import host.Registry;
+
+import jakarta.servlet.ServletException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,16 +80,24 @@ class IntelligentUserManagerKbrFilterTest {
 		NavUserRepository navUserRepository = new NavUserRepository(HOST.activeObjects);
 		Registry.register(navUserRepository);
 
+		IntelligentUserManagerKbrFilter filter = new IntelligentUserManagerKbrFilter(HOST.renderer, HOST.properties);
+		MockHttpServletRequest again = new MockHttpServletRequest("GET", "/secure/Dashboard.jspa");
+		again.addHeader("Authorization", "Negotiate " + Base64.getEncoder().encodeToString(spnegoToken("alice", "alice-secret")));
+
 		IUMListener.PLUGIN_ENABLED = true;
 		try {
-			new IntelligentUserManagerKbrFilter(HOST.renderer, HOST.properties).doFilter(request, new MockHttpServletResponse(),
-					(req, res) -> downstream.incrementAndGet());
+			filter.doFilter(request, new MockHttpServletResponse(), (req, res) -> downstream.incrementAndGet());
+			// A downstream failure reaches the container, and the chain runs once.
+			assertThrows(ServletException.class, () -> filter.doFilter(again, new MockHttpServletResponse(), (req, res) -> {
+				downstream.incrementAndGet();
+				throw new ServletException("downstream failed");
+			}));
 		} finally {
 			IUMListener.PLUGIN_ENABLED = false;
 		}
 
 		assertTrue(seated("alice"));
-		assertEquals(1, downstream.get());
+		assertEquals(2, downstream.get());
 		assertEquals(1, navUserRepository.getByUserName("alice").length);
 	}
 

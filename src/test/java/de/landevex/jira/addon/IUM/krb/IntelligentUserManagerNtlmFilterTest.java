@@ -5,9 +5,12 @@ import static de.landevex.jira.addon.IUM.servlet.filter.FilterTestSupport.licens
 import static de.landevex.jira.addon.IUM.servlet.filter.FilterTestSupport.seated;
 import static de.landevex.jira.addon.IUM.servlet.filter.FilterTestSupport.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.landevex.jira.addon.IUM.listener.IUMListener;
+
+import jakarta.servlet.ServletException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -30,17 +33,24 @@ class IntelligentUserManagerNtlmFilterTest {
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/secure/Dashboard.jspa");
 		request.addHeader("Authorization", "NTLM " + Base64.getEncoder().encodeToString(type3("CORP", "alice", "WS1")));
 		MockHttpServletResponse response = new MockHttpServletResponse();
+		IntelligentUserManagerNtlmFilter filter = new IntelligentUserManagerNtlmFilter(HOST.renderer, HOST.properties);
+		int[] downstreamFailures = {0};
 
 		IUMListener.PLUGIN_ENABLED = true;
 		try {
-			new IntelligentUserManagerNtlmFilter(HOST.renderer, HOST.properties).doFilter(request, response,
-					(req, res) -> res.getWriter().write("<html>dashboard</html>"));
+			filter.doFilter(request, response, (req, res) -> res.getWriter().write("<html>dashboard</html>"));
+			// A downstream failure reaches the container, and the chain runs once.
+			assertThrows(ServletException.class, () -> filter.doFilter(request, new MockHttpServletResponse(), (req, res) -> {
+				downstreamFailures[0]++;
+				throw new ServletException("downstream failed");
+			}));
 		} finally {
 			IUMListener.PLUGIN_ENABLED = false;
 		}
 
 		assertTrue(seated("alice"));
 		assertEquals("<html>dashboard</html>", response.getContentAsString());
+		assertEquals(1, downstreamFailures[0]);
 	}
 
 	/** An NTLM type 3 message with Unicode names and empty responses. */

@@ -52,7 +52,7 @@ public class FakeLogFilter implements Filter {
         throws IOException, ServletException {
 
         // The chain call sits inside this try, so any exception from downstream, including
-        // IOException and ServletException, is logged here and the container sees a normal return.
+        // IOException and ServletException, is logged here and then passed on to the container.
         try {
 
             HttpServletRequest httpServletRequest = (HttpServletRequest) servletRequest;
@@ -75,6 +75,7 @@ public class FakeLogFilter implements Filter {
 
         } catch (Exception e) {
             LOG.error("Exception: " + e.getMessage(), e);
+            throw e;
         }
 
     }

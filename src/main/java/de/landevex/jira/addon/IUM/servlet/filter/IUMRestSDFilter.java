@@ -70,7 +70,7 @@ public class IUMRestSDFilter implements Filter {
     /**
      * Both groups are word-character segments, and group 2 is used as the project key. For
      * example, "/rest/servicedesk/1/pages/people/agents/ABC/search" gives "ABC". matches() needs
-     * the whole request URI, context path included, to fit.
+     * the whole request URI, after the context path, to fit.
      */
     public static final String AGENTS = "/rest/servicedesk/([\\d\\w]+)/pages/people/agents/([\\d\\w]+)/search";
     public static final Pattern PATTERN_AGENTS = Pattern.compile(AGENTS);
@@ -139,23 +139,28 @@ public class IUMRestSDFilter implements Filter {
             }
 
             // "/rest/servicedesk/([\\d\\w]+)/pages/people/agents/([\\d\\w]+)/search";
-            Matcher matcherAgents = PATTERN_AGENTS.matcher(httpServletRequest.getRequestURI());
+            Matcher matcherAgents = PATTERN_AGENTS.matcher(
+                    httpServletRequest.getRequestURI().substring(httpServletRequest.getContextPath().length()));
             if (matcherAgents.matches()) {
 
                 String projectKey = (matcherAgents.groupCount()>= 2) ? matcherAgents.group(2) : "";
                 String query = httpServletRequest.getParameter("query");
                 String searchAll = httpServletRequest.getParameter("searchAll");
 
-                // Downstream output is buffered in the wrapper instead of reaching the client. The
-                // buffer is never copied to the real response, so only the body written by
-                // doAddAgents is sent.
+                // Downstream output is buffered in the wrapper instead of reaching the client. Only
+                // the body written by doAddAgents is sent, or the buffer itself when merging fails.
                 ContentCachingResponseWrapper responseWrapper =
                         new ContentCachingResponseWrapper((HttpServletResponse) servletResponse);
 
                 // Query parameters are read before this call, from the original request.
                 filterChain.doFilter(servletRequest, responseWrapper);
 
-                doAddAgents(projectKey, query, ParseUtil.safeParseBoolean(searchAll, Boolean.FALSE), responseWrapper, servletResponse);
+                try {
+                    doAddAgents(projectKey, query, ParseUtil.safeParseBoolean(searchAll, Boolean.FALSE), responseWrapper, servletResponse);
+                } catch (Exception e) {
+                    LOG.error("Exception: " + e.getMessage(), e);
+                    responseWrapper.copyBodyToResponse();
+                }
 
                 return;
 
@@ -164,21 +169,21 @@ public class IUMRestSDFilter implements Filter {
             filterChain.doFilter(httpServletRequest, httpServletResponse);
             
         } catch (Exception e) {
-            // Exceptions are logged and swallowed. If this happens after the chain ran, the client
-            // gets whatever had already been written to the real response.
+            // Exceptions from the chain are logged and passed on to the container.
             LOG.error("Exception: " + e.getMessage(), e);
+            throw e;
         }
 
     }
 
     /**
      * Parses the buffered body, merges in the extra agents and writes the result to the real
-     * response. Decoding and re-encoding both use the JVM default charset.
+     * response. Decoding and re-encoding both use the response's character encoding.
      */
     private void doAddAgents(String projectKey, String query, Boolean searchAll, ContentCachingResponseWrapper responseWrapper, ServletResponse servletResponse) throws IOException {
 
         byte[] originalData = responseWrapper.getContentAsByteArray();
-        String newData = new String(originalData);
+        String newData = new String(originalData, servletResponse.getCharacterEncoding());
 
         Project project = projectManager.getProjectByCurrentKey(projectKey);
 
@@ -193,7 +198,7 @@ public class IUMRestSDFilter implements Filter {
 
         // write the merged result in place of the original response body
         newData  = agentWorkload.toString(enabledAgents);
-        byte[] newBytes = newData.getBytes();
+        byte[] newBytes = newData.getBytes(servletResponse.getCharacterEncoding());
         // Content-Length must come from the new byte count, because the merged body differs in
         // size from the buffered one. It is set before any bytes are written.
         servletResponse.setContentLength(newBytes.length);

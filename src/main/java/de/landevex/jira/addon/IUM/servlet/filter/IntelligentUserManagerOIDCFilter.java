@@ -186,13 +186,14 @@ public class IntelligentUserManagerOIDCFilter implements Filter {
             if(LOG.isDebugEnabled())
                 LOG.debug("OIDC idpConfig code={} isIncludeCustomerLogins={}", idpConfig, idpConfig.isIncludeCustomerLogins());
 
-            // Exceptions from the rest of the chain are logged here and not rethrown.
+            // Exceptions from the rest of the chain are logged here and rethrown.
             chain.doFilter(xssRequest, response);
             return;
 
         } catch (Exception e) {
 
             LOG.error("Exception" + e.getMessage(), e);
+            throw e;
 
         }
 

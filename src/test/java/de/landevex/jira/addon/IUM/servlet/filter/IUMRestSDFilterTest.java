@@ -18,7 +18,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 class IUMRestSDFilterTest {
 
 	@Test
-	void allowedPoolAgentsMatchingTheQueryAreMergedIntoTheSearchResult() throws Exception {
+	void allowedPoolAgentsMatchingTheQueryAreMergedIntoTheSearchResultUnderAContextPath() throws Exception {
 		HOST.reset();
 		HOST.jira.addPlugin("com.atlassian.servicedesk", PluginState.ENABLED);
 		set("ium_groups_disabled", "pool,sd-pool");
@@ -30,12 +30,18 @@ class IUMRestSDFilterTest {
 		}
 		HOST.jira.join("dave", "sd-agents");
 		HOST.jira.join("gina", "sd-agents");
-		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/rest/servicedesk/1/pages/people/agents/SD/search");
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/jira/rest/servicedesk/1/pages/people/agents/SD/search");
+		request.setContextPath("/jira");
 		request.setParameter("query", "dav");
 		MockHttpServletResponse response = new MockHttpServletResponse();
+		IUMRestSDFilter filter = new IUMRestSDFilter(HOST.properties, HOST.jira, HOST.jira, HOST.jira);
 
-		new IUMRestSDFilter(HOST.properties, HOST.jira, HOST.jira, HOST.jira).doFilter(request, response,
+		filter.doFilter(request, response,
 				(req, res) -> res.getWriter().write("{\"results\":[{\"key\":\"davis\",\"name\":\"davis\",\"displayName\":\"Davis\"}],\"size\":1}"));
+		// A body that is no agent list reaches the client as it is.
+		MockHttpServletResponse notFound = new MockHttpServletResponse();
+		filter.doFilter(request, notFound, (req, res) -> res.getWriter().write("Not found"));
+		assertEquals("Not found", notFound.getContentAsString());
 
 		JsonNode json = new ObjectMapper().readTree(response.getContentAsString());
 		List<String> names = new ArrayList<>();
