@@ -21,16 +21,18 @@ class StartTest {
         Server server = Start.serve(0, "stubs/seed.json");
         try {
             String base = Host.get().properties.getBaseUrl(null) + "/rest/ium/1.0/sjob";
-            assertEquals(403, get(base + "/runnow", "alice:alice").statusCode());
-            assertEquals(401, get(base + "/runnow", "admin:wrong").statusCode());
+            assertEquals(403, send("POST", base + "/runnow", "alice:alice").statusCode());
+            assertEquals(401, send("POST", base + "/runnow", "admin:wrong").statusCode());
+            // A followed link (GET) starts nothing.
+            assertEquals(405, send("GET", base + "/runnow", "admin:admin").statusCode());
 
-            HttpResponse<String> run = get(base + "/runnow", "admin:admin");
+            HttpResponse<String> run = send("POST", base + "/runnow", "admin:admin");
             assertEquals(200, run.statusCode());
             assertTrue(run.body().contains("processing"), run.body());
-            HttpResponse<String> check = get(base + "/jobcheck", "admin:admin");
+            HttpResponse<String> check = send("GET", base + "/jobcheck", "admin:admin");
             for (int i = 0; i < 100 && check.body().contains("processing"); i++) {
                 Thread.sleep(100);
-                check = get(base + "/jobcheck", "admin:admin");
+                check = send("GET", base + "/jobcheck", "admin:admin");
             }
             assertEquals(200, check.statusCode(), check.body());
             assertTrue(check.body().contains("\"targetGroup\":\"ium-jira-pool\""), check.body());
@@ -41,9 +43,10 @@ class StartTest {
         }
     }
 
-    private HttpResponse<String> get(String url, String credentials) throws Exception {
+    private HttpResponse<String> send(String method, String url, String credentials) throws Exception {
         String basic = Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Basic " + basic).build();
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "Basic " + basic)
+                .header("X-Atlassian-Token", "no-check").method(method, HttpRequest.BodyPublishers.noBody()).build();
         return http.send(request, HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -27,6 +27,7 @@ import jakarta.ws.rs.core.Response.Status;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +136,7 @@ public class JobDailyEventRestController {
 	}
 	
 	@Path("/start")
-	@GET
+	@POST
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response startDebugJob() {
 		try {
@@ -157,7 +158,7 @@ public class JobDailyEventRestController {
 	}
 
 	@Path("/stop")
-	@GET
+	@POST
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response stopDebugJob() {
 		try {
@@ -172,9 +173,9 @@ public class JobDailyEventRestController {
 	 private static LocalThread localThread = null;
 
 	@Path("/runnow")
-	@GET
+	@POST
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response runNowsJob() {
+	public synchronized Response runNowsJob() {
 		// Only one manual run at a time. A request during a run gets the same "processing" answer
 		// and starts nothing.
 		if(localThread != null && localThread.isWorking) {
@@ -201,7 +202,7 @@ public class JobDailyEventRestController {
 			String response = "{\"message\":\"processing\"}";
 			return Response.ok(response).build();
 		}catch (Exception e) {
-			String response = "{\"message\":\""+e.getMessage()+"\"}";
+			Map<String, String> response = Collections.singletonMap("message", e.getMessage());
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(response).build();
 		}
 	}
@@ -222,12 +223,12 @@ public class JobDailyEventRestController {
 		}
 		try {
 			if(localThread.errorMessage != null) {
-				String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+				Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
 				return Response.status(Status.INTERNAL_SERVER_ERROR).entity(response).build();
 			}
 			return Response.ok(localThread.processResultList).build();
 		}catch (Exception e) {
-			String response = "{\"message\":\""+e.getMessage()+"\"}";
+			Map<String, String> response = Collections.singletonMap("message", e.getMessage());
 			return Response.status(Status.INTERNAL_SERVER_ERROR).entity(response).build();
 		}
 	}
@@ -249,7 +250,7 @@ public class JobDailyEventRestController {
 	// Always answers 500. The body is the last run's error message, or "ok" when no run was ever
 	// started.
 	@Path("/clean")
-	@GET
+	@POST
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response doClean() {
 		String retVal = "ok";
@@ -257,7 +258,6 @@ public class JobDailyEventRestController {
 			retVal = localThread.errorMessage;
 			LOG.info(localThread.errorMessage);
 			localThread.interrupt();
-			localThread.stop();
 			// Cleared so the next /runnow is not turned away by the processing check.
 			localThread.isWorking = false;
 		}
@@ -270,12 +270,12 @@ public class JobDailyEventRestController {
 		String currentUser;
 		List<ProcessResult> processResultList = null;
 		String errorMessage;
-		boolean isWorking;
+		volatile boolean isWorking;
 
 		public LocalThread(String currentUser, Map<String, Serializable> parameters) {
 			this.parameters = parameters;
 			this.currentUser = currentUser;
-			this.isWorking = false;
+			this.isWorking = true;
 			this.errorMessage = null;
 		}
 
@@ -286,26 +286,26 @@ public class JobDailyEventRestController {
 				// in finally clears it on failure too.
 				JiraThreadLocalUtils.preCall();
 				long startTime = System.currentTimeMillis();
-				localThread.isWorking = true;
+				this.isWorking = true;
 				IUMDailyEventJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
 				IUMDailyEventJob.getInstance().injectService(iumAlertRepository);
 				List<ProcessResult> processResultList = IUMDailyEventJob.getInstance().doProcessingJob(parameters);
 				long stopTime = System.currentTimeMillis();
 				long elapsedTime = stopTime - startTime;
 				// Stored before saving, so the list is kept even if saving fails.
-				localThread.processResultList = processResultList;
+				this.processResultList = processResultList;
 				doSaveProcessResultList(processResultList, parameters, elapsedTime);
 			} catch (Exception e) {
 				LOG.error("Exception: " + e.getMessage(), e);
 				try {
-					localThread.errorMessage = e.getMessage();
+					this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
 				} catch (Exception ex) {
 					LOG.error("Exception: " + ex.getMessage(), ex);
 					throw new RuntimeException(ex);
 				}
 			} finally {
 				// Cleared on success and failure, so /jobcheck stops answering "processing".
-				localThread.isWorking = false;
+				this.isWorking = false;
 				JiraThreadLocalUtils.postCall();
 			}
 		}

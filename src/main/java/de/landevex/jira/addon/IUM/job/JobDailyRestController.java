@@ -27,6 +27,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,7 +130,7 @@ public class JobDailyRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
         try {
@@ -151,7 +152,7 @@ public class JobDailyRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
         try {
@@ -169,9 +170,9 @@ public class JobDailyRestController {
     private static LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
-    public Response runNowsJob() {
+    public synchronized Response runNowsJob() {
         // While a run is in progress, a repeat request gets the same "processing" reply and starts
         // nothing.
         if (localThread != null && localThread.isWorking) {
@@ -199,7 +200,7 @@ public class JobDailyRestController {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
         } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
 
@@ -221,13 +222,13 @@ public class JobDailyRestController {
         try {
             // A recorded error takes precedence over any results.
             if (localThread.errorMessage != null) {
-                String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+                Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
             } else {
                 return Response.ok(localThread.processResultList).build();
             }
         } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -267,12 +268,12 @@ public class JobDailyRestController {
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -286,7 +287,7 @@ public class JobDailyRestController {
                 // The elapsed time covers processing only; saving the results afterwards is not
                 // counted.
                 long startTime = System.currentTimeMillis();
-                localThread.isWorking = true;
+                this.isWorking = true;
                 // The job is used through its static instance, so the services are handed to it
                 // before each run, as /start does.
                 IUMDailyJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
@@ -298,7 +299,7 @@ public class JobDailyRestController {
                 long elapsedTime = stopTime - startTime;
                 // /jobcheck cannot see these results until finally clears isWorking, so they show
                 // up only after they have also been saved.
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
@@ -306,14 +307,14 @@ public class JobDailyRestController {
                     // Saving can fail after processing succeeds. Then both results and
                     // errorMessage are set, and /jobcheck reports the error because it checks
                     // errorMessage first.
-                    localThread.errorMessage = e.getMessage();
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception e1) {
                     LOG.error("Exception: " + e1.getMessage(), e1);
                     throw new RuntimeException(e1);
                 }
             } finally {
                 // Cleared in finally so that a failed run does not block later /runnow requests.
-                localThread.isWorking = false;
+                this.isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

@@ -35,6 +35,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,7 +138,7 @@ public class JobLicenseController {
 
 
     @Path("/start")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
         try {
@@ -159,7 +160,7 @@ public class JobLicenseController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
         try {
@@ -175,9 +176,9 @@ public class JobLicenseController {
     private static LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response runNowsJob() {
+    public synchronized Response runNowsJob() {
         // Only one manual run at a time. While the previous thread is still working, the caller
         // gets "processing" and no second thread is started.
         if ((localThread != null) && (localThread.isWorking)) {
@@ -199,7 +200,7 @@ public class JobLicenseController {
                 final String response = "{\"message\":\"processing\"}";
                 return Response.ok(response).build();
             } catch (Exception e) {
-                final String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                final Map<String, String> response = Collections.singletonMap("message", e.getMessage());
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
             }
         }
@@ -220,13 +221,13 @@ public class JobLicenseController {
         } else {
             try {
                 if (localThread.errorMessage != null) {
-                    final String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+                    final Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
                     return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
                 } else {
                     return Response.ok(localThread.processResultList).build();
                 }
             } catch (Exception e) {
-                final String response = "{\"message\":\"" + e.getMessage() + "\"}";
+                final Map<String, String> response = Collections.singletonMap("message", e.getMessage());
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
             }
         }
@@ -293,13 +294,13 @@ public class JobLicenseController {
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking;
+        volatile boolean isWorking;
 
         public LocalThread(final String currentUser, final Map<String,
                 Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -310,9 +311,9 @@ public class JobLicenseController {
                 // request. postCall in finally tears it down even when the run fails.
                 JiraThreadLocalUtils.preCall();
                 final long startTime = System.currentTimeMillis();
-                // This writes through the static reference, which the request thread assigned to
-                // this thread before calling start().
-                localThread.isWorking = true;
+                // Already set by the constructor, so /runnow and /jobcheck see the run before it
+                // gets here.
+                this.isWorking = true;
 
                 // The job instance is shared. This run needs the license and role managers as well
                 // as the services that /start injects.
@@ -326,20 +327,20 @@ public class JobLicenseController {
 
                 // The list is published before saving. Since isWorking stays true until finally,
                 // /jobcheck hands it out only after the save has finished or failed.
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
             } catch (final Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
                     // This is the text /jobcheck returns with status 500.
-                    localThread.errorMessage = e.getMessage();
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (final Exception ex) {
                     LOG.error("Exception: " + ex.getMessage(), ex);
                     throw new RuntimeException(ex);
                 }
             } finally {
                 // Cleared in finally so a failed run does not block later /runnow calls.
-                localThread.isWorking = false;
+                this.isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

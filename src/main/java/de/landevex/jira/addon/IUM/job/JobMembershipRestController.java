@@ -27,6 +27,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,7 +115,7 @@ public class JobMembershipRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
         try {
@@ -138,7 +139,7 @@ public class JobMembershipRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
         try {
@@ -154,11 +155,11 @@ public class JobMembershipRestController {
     private static LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
-    public Response runNowsJob() {
+    public synchronized Response runNowsJob() {
         // A new run is refused while the previous thread reports working, and the caller gets the
-        // same "processing" reply. isWorking becomes true only once run() begins.
+        // same "processing" reply. isWorking is true from the thread's creation.
         if (localThread != null && localThread.isWorking ) {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
@@ -179,7 +180,7 @@ public class JobMembershipRestController {
             return Response.ok(response).build();
         }
         catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -202,14 +203,14 @@ public class JobMembershipRestController {
 
         try {
             if (localThread.errorMessage != null) {
-                String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+                Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
             }
 
             return Response.ok(localThread.processResultList).build();
         }
         catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -229,19 +230,19 @@ public class JobMembershipRestController {
     }
 
     // A non-static inner class, so run() can use the controller's repositories and
-    // doSaveProcessResultList. Status is written through the static localThread, which runNowsJob
-    // points at this thread before start().
+    // doSaveProcessResultList. Status is written on this thread, which runNowsJob puts into the
+    // static localThread before start().
     class LocalThread extends Thread {
         Map<String, Serializable> parameters;
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking ;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -251,7 +252,7 @@ public class JobMembershipRestController {
             JiraThreadLocalUtils.preCall();
             try {
                 long startTime = System.currentTimeMillis();
-                localThread.isWorking = true;
+                this.isWorking = true;
                 // Injected again here so the singleton has its services even when /start was never
                 // called.
                 IUMMembershipJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
@@ -262,15 +263,15 @@ public class JobMembershipRestController {
                 long elapsedTime = stopTime - startTime;
                 // The list is set before saving, but /jobcheck shows it only after saving ends,
                 // because isWorking stays true until finally.
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
                 doSaveProcessResultList(processResultList, this.parameters, elapsedTime);
             }
             catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    // If the exception has no message, errorMessage stays null and /jobcheck
-                    // answers 200 with whatever list was set, possibly null.
-                    localThread.errorMessage = e.getMessage();
+                    // An exception without a message is recorded by its name, so /jobcheck still
+                    // answers 500.
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 catch (Exception ee) {
                     LOG.error("Exception: " + ee.getMessage(), ee);
@@ -278,7 +279,7 @@ public class JobMembershipRestController {
                 }
             }
             finally {
-                localThread.isWorking = false;
+                this.isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

@@ -28,6 +28,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class JobRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response startDebugJob() {
         try {
@@ -128,7 +129,7 @@ public class JobRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response stopDebugJob() {
         try {
@@ -145,7 +146,7 @@ public class JobRestController {
     // There is no check for a run in progress. Each call starts a new thread, and localThread then
     // points at the newest one.
     @Path("/runnow")
-    @GET
+    @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response runNowsJob() {
         try {
@@ -171,7 +172,7 @@ public class JobRestController {
             return Response.ok(response).build();
         }
         catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -194,14 +195,14 @@ public class JobRestController {
 
         try {
             if (localThread.errorMessage != null) {
-                String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+                Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
             }
 
             return Response.ok(localThread.processResultList).build();
         }
         catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -232,24 +233,24 @@ public class JobRestController {
             return Response.ok(userSessionList).build();
         }
         catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
 
     // A non-static inner class, so run() reaches the controller's repositories. It records its
-    // state on the static localThread, which runNowsJob sets before start().
+    // state on itself; runNowsJob points the static localThread at it before start().
     class LocalThread extends Thread {
         Map<String, Serializable> parameters;
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking ;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -259,7 +260,7 @@ public class JobRestController {
                 // always releases it.
                 JiraThreadLocalUtils.preCall();
                 long startTime = System.currentTimeMillis();
-                localThread.isWorking = true;
+                this.isWorking = true;
                 IUMClusterJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
                 parameters.put("current_user", this.currentUser);
 
@@ -268,15 +269,15 @@ public class JobRestController {
                 long elapsedTime = stopTime - startTime;
                 // Results become visible to /jobcheck only after saving ends, because isWorking
                 // stays true until finally.
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
                 doSaveProcessResultList(processResultList, this.parameters, elapsedTime);
             }
             catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    // A null exception message leaves errorMessage null, so /jobcheck then answers
-                    // 200 with the list, which may be null.
-                    localThread.errorMessage = e.getMessage();
+                    // An exception without a message is recorded by its name, so /jobcheck still
+                    // answers 500.
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 }
                 catch (Exception ee) {
                     LOG.error("Exception: " + ee.getMessage(), ee);
@@ -284,7 +285,7 @@ public class JobRestController {
                 }
             }
             finally {
-                localThread.isWorking = false;
+                this.isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

@@ -27,6 +27,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -129,7 +130,7 @@ public class JobSyncRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
 
@@ -154,7 +155,7 @@ public class JobSyncRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
 
@@ -172,9 +173,9 @@ public class JobSyncRestController {
     private static LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response runNowsJob() {
+    public synchronized Response runNowsJob() {
 
         // Only one manual run at a time: while the thread works, further calls return "processing"
         // without starting another.
@@ -208,9 +209,7 @@ public class JobSyncRestController {
             return Response.ok(response).build();
 
         } catch (Exception e) {
-            String response = "{\"message\":\""
-                    + e.getMessage()
-                    + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                     .entity(response)
                     .build();
@@ -237,7 +236,7 @@ public class JobSyncRestController {
 
         try {
             if (localThread.errorMessage != null) {
-                String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+                Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                         .entity(response)
                         .build();
@@ -246,9 +245,7 @@ public class JobSyncRestController {
             return Response.ok(localThread.processResultList).build();
 
         } catch (Exception e) {
-            String response = "{\"message\":\""
-                    + e.getMessage()
-                    + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR)
                     .entity(response)
                     .build();
@@ -307,12 +304,12 @@ public class JobSyncRestController {
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -325,7 +322,7 @@ public class JobSyncRestController {
 
                 long startTime = System.currentTimeMillis();
 
-                localThread.isWorking = true;
+                this.isWorking = true;
 
                 // prepare IUMSyncJob
                 IUMSyncJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
@@ -342,7 +339,7 @@ public class JobSyncRestController {
 
                 // The results are stored before saving, but /jobcheck only shows them once
                 // isWorking drops in finally, after saving is done.
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
                 // saving
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
@@ -352,13 +349,13 @@ public class JobSyncRestController {
                 // set before the failure, possibly null.
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception ex) {
                     LOG.error("Exception: " + ex.getMessage(), ex);
                     throw new RuntimeException(ex);
                 }
             } finally {
-                localThread.isWorking = false;
+                this.isWorking = false;
                 JiraThreadLocalUtils.postCall();
 
             }

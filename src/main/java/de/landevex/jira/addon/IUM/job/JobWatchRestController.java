@@ -26,6 +26,7 @@ import jakarta.ws.rs.core.Response;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,7 +116,7 @@ public class JobWatchRestController {
     }
 
     @Path("/start")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response startDebugJob() {
         try {
@@ -133,7 +134,7 @@ public class JobWatchRestController {
     }
 
     @Path("/stop")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response stopDebugJob() {
         try {
@@ -149,9 +150,9 @@ public class JobWatchRestController {
     private static JobWatchRestController.LocalThread localThread = null;
 
     @Path("/runnow")
-    @GET
+    @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response runNowsJob() {
+    public synchronized Response runNowsJob() {
         // Only one manual run at a time: while the held thread still reports isWorking, answer
         // "processing" and start nothing.
         if (localThread != null && localThread.isWorking) {
@@ -173,7 +174,7 @@ public class JobWatchRestController {
             String response = "{\"message\":\"processing\"}";
             return Response.ok(response).build();
         } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -196,12 +197,12 @@ public class JobWatchRestController {
             // An error takes precedence over any result list already stored.
             if (localThread.errorMessage != null) {
                 // send exception
-                String response = "{\"message\":\"" + localThread.errorMessage + "\"}";
+                Map<String, String> response = Collections.singletonMap("message", localThread.errorMessage);
                 return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
             }
             return Response.ok(localThread.processResultList).build();
         } catch (Exception e) {
-            String response = "{\"message\":\"" + e.getMessage() + "\"}";
+            Map<String, String> response = Collections.singletonMap("message", e.getMessage());
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(response).build();
         }
     }
@@ -223,20 +224,19 @@ public class JobWatchRestController {
     }
 
     // Runs the watcher job once outside the scheduler so /runnow can answer at once; /jobcheck
-    // later reads isWorking, errorMessage and processResultList. run() writes through the static
-    // localThread, not this, so the fields only mean something on the instance currently held
-    // there.
+    // later reads isWorking, errorMessage and processResultList. run() writes them on this
+    // thread, so an earlier run never touches the one held in the static localThread.
     class LocalThread extends Thread {
         Map<String, Serializable> parameters;
         String currentUser;
         List<ProcessResult> processResultList = null;
         String errorMessage;
-        boolean isWorking;
+        volatile boolean isWorking;
 
         public LocalThread(String currentUser, Map<String, Serializable> parameters) {
             this.parameters = parameters;
             this.currentUser = currentUser;
-            this.isWorking = false;
+            this.isWorking = true;
             this.errorMessage = null;
         }
 
@@ -247,9 +247,9 @@ public class JobWatchRestController {
             JiraThreadLocalUtils.preCall();
             try {
                 long startTime = System.currentTimeMillis();
-                // isWorking turns true only once run() begins; until then /jobcheck sees a thread
-                // with neither error nor result and answers ok with a null list.
-                localThread.isWorking = true;
+                // isWorking is already true from the constructor, so /jobcheck answers
+                // "processing" until the run ends.
+                this.isWorking = true;
                 IUMWatcherJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
                 parameters.put("current_user", currentUser);
                 List<ProcessResult> processResultList = IUMWatcherJob.getInstance().doProcessingJob(parameters);
@@ -259,14 +259,14 @@ public class JobWatchRestController {
                 long elapsedTime = stopTime - startTime;
                 // Published before saving; if saving then throws, the list stays set but /jobcheck
                 // reports errorMessage, which it checks first.
-                localThread.processResultList = processResultList;
+                this.processResultList = processResultList;
 
                 // save
                 doSaveProcessResultList(processResultList, parameters, elapsedTime);
             } catch (Exception e) {
                 LOG.error("Exception: " + e.getMessage(), e);
                 try {
-                    localThread.errorMessage = e.getMessage();
+                    this.errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
                 } catch (Exception ex) {
                     LOG.error("Exception: " + ex.getMessage(), ex);
                     throw new RuntimeException(ex);
@@ -274,7 +274,7 @@ public class JobWatchRestController {
             } finally {
                 // Cleared in finally so that a failed run still lets /runnow start again and
                 // /jobcheck report the error.
-                localThread.isWorking = false;
+                this.isWorking = false;
                 JiraThreadLocalUtils.postCall();
             }
         }

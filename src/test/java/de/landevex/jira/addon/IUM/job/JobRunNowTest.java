@@ -52,7 +52,12 @@ class JobRunNowTest extends JobTestBase {
 		JobSyncRestController controller = new JobSyncRestController(RUNNER, POCKET, RESULTS, JIRA, JIRA, TRIAL);
 
 		controller.runNowsJob();
-		ProcessResult result = done(controller::runNowsCheckJob).get(0);
+		// The run counts from its start: jobcheck waits for it, and a second run-now starts nothing.
+		assertEquals("{\"message\":\"processing\"}", controller.runNowsCheckJob().getEntity());
+		controller.runNowsJob();
+		List<ProcessResult> results = done(controller::runNowsCheckJob);
+		assertEquals(results.size(), rows(controller.getLatestJobResults()).size());
+		ProcessResult result = results.get(0);
 		assertEquals(2, result.getUserCopied());
 		assertEquals(1, result.getUserRemoved());
 		assertEquals(Set.of("a", "b"), Set.copyOf(JIRA.getUserNamesInGroup("tgt")));
