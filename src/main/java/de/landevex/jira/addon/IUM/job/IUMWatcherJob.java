@@ -19,7 +19,6 @@ import de.landevex.jira.addon.IUM.servlet.HelperTrialProcessing;
 import de.landevex.jira.addon.IUM.utils.ParseUtil;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -32,6 +31,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +41,7 @@ import org.slf4j.LoggerFactory;
  */
 public class IUMWatcherJob implements IJob {
 	private Logger LOG = LoggerFactory.getLogger(IUMWatcherJob.class);
-	private static SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static FastDateFormat SDF = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 	private static IUMWatcherJob instance;
 	private HelperTrialProcessing helperTrialProcessing;
 	private PocketRepository pocketRepository;
@@ -89,8 +89,9 @@ public class IUMWatcherJob implements IJob {
 					}
 				});
 
-				List<ProcessResult> processResults = retVal.get();
+				// Shut down once the work is handed over, so its thread ends even when the work throws.
 				executorService.shutdown();
+				List<ProcessResult> processResults = retVal.get();
 				LOG.info("IUMWatcherJob run #[" + SDF.format(new Date()) + "] ");
 				return processResults;
 			} else {
@@ -154,7 +155,7 @@ public class IUMWatcherJob implements IJob {
 
 		// filter groups over the threshold
 		List<ThresholdGroupDesc> thresholdList = new ArrayList<>();
-		for (int i = 0; i<eGroups.length; i++) {
+		for (int i = 0; i<eGroups.length && i < dGroups.length; i++) {
 			if (StringUtils.isEmpty(eGroups[i]) ||  StringUtils.isEmpty(dGroups[i])) {
 				continue;
 			}

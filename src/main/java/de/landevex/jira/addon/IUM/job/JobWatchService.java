@@ -114,8 +114,7 @@ public class JobWatchService {
     }
 
     public Date calculateNextRunTime() {
-        // Passes 0 as the current time.
-        return monitorJobRunner.calculateNextRunTime(IUMWatcherJob.class, 0);
+        return monitorJobRunner.calculateNextRunTime(IUMWatcherJob.class, System.currentTimeMillis());
     }
 
     public RunDetails getLastSuccessfulRunForJob() {

@@ -120,15 +120,15 @@ public class JobResultRepository {
     }
 
     /**
-     * The process names are joined with commas into one string, which is bound to the single
-     * placeholder.
+     * Each process name gets its own placeholder, so three names give "?,?,?".
      */
     public JobResult[] findAll(String[] process, int idx, int ctx) {
         if (logger.isDebugEnabled()) {
             logger.debug("Called findAll from  {} to {}", idx, ctx);
         }
+        String placeholderCommaList = Arrays.stream(process).map(p -> "?").collect(Collectors.joining(","));
 
-        JobResult[] queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( ? ) ", Arrays.stream(process).collect(Collectors.joining(","))).order("ID DESC").offset(idx).limit(ctx));
+        JobResult[] queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
         if (logger.isDebugEnabled()) {
             logger.debug("Successfully findAll from  {} to {}", idx, ctx);
         }
@@ -144,13 +144,14 @@ public class JobResultRepository {
             logger.debug("Called findWithUserRemovedAll from  {} to {}", idx, ctx);
         }
         JobResult[] queryResult;
+        String placeholderCommaList = Arrays.stream(process).map(p -> "?").collect(Collectors.joining(","));
         // PostgreSQL and Oracle get the double-quoted identifier.
         if (ao.moduleMetaData().getDatabaseType() == DatabaseType.POSTGRESQL || ao.moduleMetaData().getDatabaseType() == DatabaseType.ORACLE){
-            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( ? ) AND \"USER_REMOVED\" >0 ", Arrays.stream(process).collect(Collectors.joining(","))).order("ID DESC").offset(idx).limit(ctx));
+            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND \"USER_REMOVED\" >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
         }else if (ao.moduleMetaData().getDatabaseType() == DatabaseType.MYSQL){
-            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( ? ) AND USER_REMOVED >0 ", Arrays.stream(process).collect(Collectors.joining(","))).order("ID DESC").offset(idx).limit(ctx));
+            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND USER_REMOVED >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
         } else { // all other database types use the quoted column name
-            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( ? ) AND \"USER_REMOVED\" >0 ", Arrays.stream(process).collect(Collectors.joining(","))).order("ID DESC").offset(idx).limit(ctx));
+            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND \"USER_REMOVED\" >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
 
         }
         if (logger.isDebugEnabled()) {

@@ -116,10 +116,10 @@ public class NavUserRepository {
             logger.debug("Called getAllByUsers for userNames {}", Arrays.stream(userNames).collect(Collectors.joining(",")));
         }
 
-        // All names become one comma-separated string bound to a single placeholder.
-        String usersWithCommas = Arrays.stream(userNames).collect(Collectors.joining(","));
+        // One placeholder per name, so each name is bound separately.
+        String placeholderCommaList = Arrays.stream(userNames).map(un -> "?").collect(Collectors.joining(","));
 
-        NavUser[] queryResult = ao.find(NavUser.class, Query.select().where("USER_NAME in (?)", usersWithCommas));
+        NavUser[] queryResult = ao.find(NavUser.class, Query.select().where("USER_NAME in (" + placeholderCommaList + ")", (Object[]) userNames));
         if (logger.isDebugEnabled()) {
             logger.debug("Successfully fetch result for userNames {}", Arrays.stream(userNames).collect(Collectors.joining(",")));
         }

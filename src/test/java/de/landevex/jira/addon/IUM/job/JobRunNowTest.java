@@ -74,6 +74,8 @@ class JobRunNowTest extends JobTestBase {
 		users(true, "jira-pool", "u1", "u2", "u3");
 		new NavUserRepository(HOST.activeObjects).update(null, "a", "s", 1L, "u3");
 		pairs("2");
+		// A second enabled group with no pool paired to it is passed over.
+		set("ium_groups", "jira-ium,jsm-ium");
 		set("watcher_jira_removal_count", "2");
 		JobWatchRestController controller = new JobWatchRestController(RUNNER, POCKET, RESULTS, JIRA, TRIAL);
 

@@ -39,8 +39,9 @@ class JobResultRepositoryTest {
 	}
 
 	@Test
-	void findAllByProcessAndWithUsersRemoved() {
-		assertArrayEquals(new String[] {"target4", "target2", "target0"}, targets(repository.findAll(new String[] {"SyncJob"}, 0, 10)));
-		assertArrayEquals(new String[] {"target4", "target2"}, targets(repository.findWithUserRemovedAll(new String[] {"SyncJob"}, 0, 10)));
+	void findAllByProcessesAndWithUsersRemoved() {
+		assertArrayEquals(new String[] {"target4", "target2", "target0"}, targets(repository.findAll(new String[] {"SyncJob", "LevelJob"}, 0, 10)));
+		assertArrayEquals(new String[] {"target4", "target3", "target2", "target1"},
+				targets(repository.findWithUserRemovedAll(new String[] {"SyncJob", "ClusterJob"}, 0, 10)));
 	}
 }

@@ -10,6 +10,8 @@ import host.H2ActiveObjects;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,13 +40,15 @@ class NavUserRepositoryTest {
 	}
 
 	@Test
-	void oldestUsersComeFirstWithinTheLimit() throws InterruptedException {
+	void listedUsersAreFoundAndTheOldestComeFirstWithinTheLimit() throws InterruptedException {
 		for (String name : new String[] {"carol", "alice", "bob"}) {
 			repository.update(null, "as", "s-" + name, 1L, name);
 			Thread.sleep(5);
 		}
 		NavUser[] oldest = repository.getOldestUsers(new String[] {"alice", "bob", "carol"}, 2);
 		assertArrayEquals(new String[] {"carol", "alice"}, Arrays.stream(oldest).map(NavUser::getUserName).toArray());
+		NavUser[] listed = repository.getAllByUsers(new String[] {"alice", "bob"});
+		assertEquals(Set.of("alice", "bob"), Arrays.stream(listed).map(NavUser::getUserName).collect(Collectors.toSet()));
 	}
 
 	@Test
