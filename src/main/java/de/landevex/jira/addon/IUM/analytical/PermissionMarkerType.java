@@ -18,10 +18,10 @@ public enum PermissionMarkerType {
 	 * returns PERMISSION_NONE.
 	 */
 	public static PermissionMarkerType from(int permission) {
-		PermissionMarkerType[] eventTypes = PermissionMarkerType.values();
-		for (PermissionMarkerType eventType : eventTypes) {
-			if (eventType.value == permission) {
-				return eventType;
+		PermissionMarkerType[] markerTypes = PermissionMarkerType.values();
+		for (PermissionMarkerType markerType : markerTypes) {
+			if (markerType.value == permission) {
+				return markerType;
 			}
 		}
 		return PERMISSION_NONE;
@@ -35,7 +35,7 @@ public enum PermissionMarkerType {
 	 * Picks uniformly among all constants, PERMISSION_NONE included.
 	 */
 	public static PermissionMarkerType randomPermissionMarkerType()  {
-		PermissionMarkerType[] eventTypes = PermissionMarkerType.values();
-		return eventTypes[PRNG.nextInt(eventTypes.length)];
+		PermissionMarkerType[] markerTypes = PermissionMarkerType.values();
+		return markerTypes[PRNG.nextInt(markerTypes.length)];
 	}
 }

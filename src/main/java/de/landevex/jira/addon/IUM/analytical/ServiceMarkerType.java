@@ -17,11 +17,11 @@ public enum ServiceMarkerType {
 	 * An unknown value falls back to SERVICE_MARKER_TYPE_NONE instead of throwing. For example,
 	 * from(9) returns SERVICE_MARKER_TYPE_NONE.
 	 */
-	public static ServiceMarkerType from(int permission) {
-		ServiceMarkerType[] eventTypes = ServiceMarkerType.values();
-		for (ServiceMarkerType eventType : eventTypes) {
-			if (eventType.value == permission) {
-				return eventType;
+	public static ServiceMarkerType from(int serviceMarker) {
+		ServiceMarkerType[] markerTypes = ServiceMarkerType.values();
+		for (ServiceMarkerType markerType : markerTypes) {
+			if (markerType.value == serviceMarker) {
+				return markerType;
 			}
 		}
 
@@ -36,7 +36,7 @@ public enum ServiceMarkerType {
 	 * Picks uniformly among all constants, SERVICE_MARKER_TYPE_NONE included.
 	 */
 	public static ServiceMarkerType randomServiceMarkerType()  {
-		ServiceMarkerType[] eventTypes = ServiceMarkerType.values();
-		return eventTypes[PRNG.nextInt(eventTypes.length)];
+		ServiceMarkerType[] markerTypes = ServiceMarkerType.values();
+		return markerTypes[PRNG.nextInt(markerTypes.length)];
 	}
 }

@@ -129,13 +129,13 @@ public class IUMWatcherJob implements IJob {
 		// one run removes from a group.
 		int threshold = ParseUtil.safeParseInt(DAO.getWatcherGroupLevel(), 95);
 		int removalJiraUserExpected = ParseUtil.safeParseInt(DAO.getWatcherJiraRemovalCount(), 1);
-		int removalJSNUserExpected = ParseUtil.safeParseInt(DAO.getWatcherJSMRemovalCount(), 1);
+		int removalJSMUserExpected = ParseUtil.safeParseInt(DAO.getWatcherJSMRemovalCount(), 1);
 		String enableGroups = DAO.getIUMGroups();
 		String disableGroups = DAO.getIUMGroupsDisabled();
 
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("IUMWatcherJob Process with groups={} interval={} removalUserExpected={} threshold Jira={} JSM={} at date={} ",
-					enableGroups, watcherInactivityDuration, removalJiraUserExpected, removalJSNUserExpected, threshold, SDF.format(new Date()));
+					enableGroups, watcherInactivityDuration, removalJiraUserExpected, removalJSMUserExpected, threshold, SDF.format(new Date()));
 		}
 
 		if (StringUtils.isEmpty(enableGroups)) {
@@ -165,7 +165,7 @@ public class IUMWatcherJob implements IJob {
 			// 96 members. A size of zero or an unparsable size never qualifies.
 			if (i<sizes.length && (cnt = ParseUtil.safeParseInt(sizes[i])) > 0
 					&& cnt * threshold/100 < groupManager.getUsersInGroupCount(eGroups[i])) {
-				thresholdList.add(new ThresholdGroupDesc(eGroups[i], dGroups[i], i==0 ? removalJiraUserExpected : removalJSNUserExpected));
+				thresholdList.add(new ThresholdGroupDesc(eGroups[i], dGroups[i], i==0 ? removalJiraUserExpected : removalJSMUserExpected));
 			}
 		}
 
@@ -185,7 +185,7 @@ public class IUMWatcherJob implements IJob {
 			ProcessResult processResult = new ProcessResult("LevelJob", thresholdGroupDesc.enableGroup, thresholdGroupDesc.disableGroup);
 			processResult.setUserRemoved(0L);
 
-			List<String> inactiveUsers = IntelligentUserManagerHelper.getInactiveUsers4EnabledGroups(thresholdGroupDesc.enableGroup, thresholdGroupDesc.disableGroup, refTS, 0, thresholdGroupDesc.threshold);
+			List<String> inactiveUsers = IntelligentUserManagerHelper.getInactiveUsers4EnabledGroups(thresholdGroupDesc.enableGroup, thresholdGroupDesc.disableGroup, refTS, 0, thresholdGroupDesc.removalLimit);
 			if (LOG.isInfoEnabled()) {
 				LOG.info("IUMWatcherJob group={} inactiveUsers={} refTS={}/{} ", thresholdGroupDesc.enableGroup, inactiveUsers.size(), refTS, SDF.format(new Date(refTS)));
 			}
@@ -222,8 +222,8 @@ public class IUMWatcherJob implements IJob {
 						LOG.debug("IUMWatcherJob Processed exceed time ={} ", timeExpectedToEnd);
 						timeLimitReached = true;
 						break;
-					} else if (thresholdGroupDesc.threshold <= cnt) {
-						LOG.debug("IUMWatcherJob Processed cnt ={} from {}  ", cnt,thresholdGroupDesc.threshold );
+					} else if (thresholdGroupDesc.removalLimit <= cnt) {
+						LOG.debug("IUMWatcherJob Processed cnt ={} from {}  ", cnt,thresholdGroupDesc.removalLimit );
 						break;
 					}
 				}
@@ -245,16 +245,17 @@ public class IUMWatcherJob implements IJob {
 	}
 
 	/**
-	 * threshold here holds the removal count for the group, not the percentage.
+	 * An enabled group over the threshold, its paired disabled group and how many users one run
+	 * may remove from it.
 	 */
 	class ThresholdGroupDesc {
 		String enableGroup;
 		String disableGroup;
-		int threshold;
-		public ThresholdGroupDesc(String enableGroup, String disableGroup, int threshold) {
+		int removalLimit;
+		public ThresholdGroupDesc(String enableGroup, String disableGroup, int removalLimit) {
 			this.enableGroup = enableGroup;
 			this.disableGroup = disableGroup;
-			this.threshold = threshold;
+			this.removalLimit = removalLimit;
 		}
 	}
 }

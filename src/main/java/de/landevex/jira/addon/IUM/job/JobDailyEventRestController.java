@@ -126,11 +126,11 @@ public class JobDailyEventRestController {
 	@POST
 	@Produces(MediaType.APPLICATION_JSON)
 	public Response setCurrentConfig(
-			@QueryParam("repeat_interval") String repeatinterval, 
-			@QueryParam("starting_from") String starting_from) {
+			@QueryParam("repeat_interval") String repeatInterval, 
+			@QueryParam("starting_from") String startingFrom) {
 		// persist for future jobs
-		DAO.updateDailyRepeatInterval(repeatinterval);
-		DAO.updateDailyStartingFrom(starting_from);
+		DAO.updateDailyRepeatInterval(repeatInterval);
+		DAO.updateDailyStartingFrom(startingFrom);
 		// Answers with the same body as the GET, so the caller sees what was stored.
 		return getCurrentConfig();
 	}

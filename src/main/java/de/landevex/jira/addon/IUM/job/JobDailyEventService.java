@@ -101,10 +101,10 @@ public class JobDailyEventService {
 	}
 
 	/**
-	 * Passes idx and ctx to the repository unchanged; an empty array gives an empty list.
+	 * Passes idx and count to the repository unchanged; an empty array gives an empty list.
 	 */
-	public List<JobResultDTO> findLatest(int idx, int ctx) {
-		final JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
+	public List<JobResultDTO> findLatest(int idx, int count) {
+		final JobResult[] jobResults = jobResultRepository.findAll(idx, count);
 		List<JobResultDTO> jobResultDTOList = Arrays.stream(jobResults)
 				.map(jobResult -> JobResultDTO.fromAO(jobResult))
 				.collect(Collectors.toList());

@@ -118,10 +118,10 @@ public class JobDailyRestController {
     @Path("/config")
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
+    public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatInterval,
                                      @QueryParam("starting_from") String startingFrom) {
         // Update settings
-        DAO.updateDailyRepeatInterval(repeatinterval);
+        DAO.updateDailyRepeatInterval(repeatInterval);
         // Only the stored settings change here; the current schedule is left as it is. A missing
         // query parameter arrives as null and is passed on unchanged.
         DAO.updateDailyStartingFrom(startingFrom);

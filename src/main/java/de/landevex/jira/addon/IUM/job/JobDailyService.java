@@ -111,11 +111,11 @@ public class JobDailyService  {
     /**
      * find the latest job results
      * @param idx
-     * @param ctx
+     * @param count
      * @return List<JobResultDTO>
      */
-    public List<JobResultDTO> findLatest(int idx, int ctx) {
-        JobResult[] jobResults = jobResultRepository.findAll(idx, ctx);
+    public List<JobResultDTO> findLatest(int idx, int count) {
+        JobResult[] jobResults = jobResultRepository.findAll(idx, count);
         List<JobResultDTO> jobResultDTOList = Arrays.stream(
                 jobResults
         ).map(

@@ -64,7 +64,7 @@ public class JobLicenseController {
     private static final Logger LOG = LoggerFactory.getLogger(JobLicenseController.class);
 
     @ComponentImport
-    private JiraLicenseManager jiraLicenseManage;
+    private JiraLicenseManager jiraLicenseManager;
 
     @ComponentImport
     private final JiraAuthenticationContext jiraAuthenticationContext;
@@ -79,7 +79,7 @@ public class JobLicenseController {
 
     @Inject
     public JobLicenseController(final JiraAuthenticationContext jiraAuthenticationContext,
-                                final JiraLicenseManager jiraLicenseManage,
+                                final JiraLicenseManager jiraLicenseManager,
                                 final ApplicationRoleManager applicationRoleManager,
                                 final PocketRepository pocketRepository,
                                 final MonitorJobRunner monitorJobRunner,
@@ -90,7 +90,7 @@ public class JobLicenseController {
         this.applicationRoleManager = applicationRoleManager;
         this.monitorJobRunner = monitorJobRunner;
         this.jobMessageRepository = jobMessageRepository;
-        this.jiraLicenseManage = jiraLicenseManage;
+        this.jiraLicenseManager = jiraLicenseManager;
         this.jobResultRepository = jobResultRepository;
         this.helperTrialProcessing = helperTrialProcessing;
         this.pocketRepository = pocketRepository;
@@ -100,7 +100,7 @@ public class JobLicenseController {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     public Response getCurrentConfig() {
-        Map<String, String> map = new HashMap();
+        Map<String, String> map = new HashMap<>();
         map.put("daily_repeat_interval", DAO.getDailyRepeatInterval());
         map.put("daily_starting_from", DAO.getDailyStartingFrom());
         map.put("working", String.valueOf(monitorJobRunner.isWorking(IUMLicenseJob.class)));
@@ -108,10 +108,10 @@ public class JobLicenseController {
             map.put("jobDetails", this.monitorJobRunner.getJobDetails(IUMLicenseJob.class).toString());
         }
         // Each job found for the runner key is listed as jobDetails0, jobDetails1 and so on.
-        final List<JobDetails> sdr = this.monitorJobRunner.getJobsByJobRunnerKey(IUMLicenseJob.class);
-        if (sdr != null) {
-            for (int i = 0; i < sdr.size(); i++) {
-                map.put("jobDetails" + i, sdr.get(i).toString());
+        final List<JobDetails> details = this.monitorJobRunner.getJobsByJobRunnerKey(IUMLicenseJob.class);
+        if (details != null) {
+            for (int i = 0; i < details.size(); i++) {
+                map.put("jobDetails" + i, details.get(i).toString());
             }
         }
         // Run dates are added only while isWorking reports true for the job; before its first run
@@ -127,11 +127,11 @@ public class JobLicenseController {
     @Path("/config")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response setCurrentConfig(@QueryParam("repeat_interval") final String repeatinterval,
+    public Response setCurrentConfig(@QueryParam("repeat_interval") final String repeatInterval,
                                      @QueryParam("starting_from") final String startingFrom) {
         // This only stores the values; the schedule already registered is not changed here. The
         // next /runnow run reads them.
-        DAO.updateDailyRepeatInterval(repeatinterval);
+        DAO.updateDailyRepeatInterval(repeatInterval);
         DAO.updateDailyStartingFrom(startingFrom);
         return getCurrentConfig();
     }
@@ -318,7 +318,7 @@ public class JobLicenseController {
                 // The job instance is shared. This run needs the license and role managers as well
                 // as the services that /start injects.
                 IUMLicenseJob.getInstance().injectService(helperTrialProcessing, pocketRepository, jobResultRepository);
-                IUMLicenseJob.getInstance().injectService(jiraLicenseManage);
+                IUMLicenseJob.getInstance().injectService(jiraLicenseManager);
                 IUMLicenseJob.getInstance().injectService(applicationRoleManager);
                 final List<ProcessResult> processResultList = IUMLicenseJob.getInstance().doProcessingJob(parameters);
 

@@ -96,9 +96,9 @@ public class JobLicenseService {
         return this.monitorJobRunner.getLastSuccessfulRunForJob(IUMLicenseJob.class);
     }
 
-    // idx and ctx are passed unchanged to findAll; each row maps to one DTO.
-    public List<JobResultDTO> findLatest(final int idx, final int ctx) {
-        final JobResult[] jobResults = this.jobResultRepository.findAll(idx, ctx);
+    // idx and count are passed unchanged to findAll; each row maps to one DTO.
+    public List<JobResultDTO> findLatest(final int idx, final int count) {
+        final JobResult[] jobResults = this.jobResultRepository.findAll(idx, count);
         final List<JobResultDTO> jobResultDTOList =
                 Arrays.stream(jobResults)
                         .map(jobResult -> JobResultDTO.fromAO(jobResult))

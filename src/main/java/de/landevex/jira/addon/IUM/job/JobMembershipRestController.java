@@ -110,7 +110,7 @@ public class JobMembershipRestController {
     @Path("/config")
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    public Response setCurrentConfig(@QueryParam("membership_repeat_interval") String repeatinterval) {
+    public Response setCurrentConfig(@QueryParam("membership_repeat_interval") String repeatInterval) {
         return getCurrentConfig();
     }
 

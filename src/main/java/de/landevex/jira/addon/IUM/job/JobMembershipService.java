@@ -90,10 +90,10 @@ public class JobMembershipService {
     }
 
     /**
-     * idx and ctx are passed to findAll unchanged, and each returned row is converted to a DTO.
+     * idx and count are passed to findAll unchanged, and each returned row is converted to a DTO.
      */
-    public List<JobResultDTO> findLatest(int idx, int ctx) {
-        JobResult[] jobResults = this.jobResultRepository.findAll(idx, ctx);
+    public List<JobResultDTO> findLatest(int idx, int count) {
+        JobResult[] jobResults = this.jobResultRepository.findAll(idx, count);
         List<JobResultDTO> jobResultDTOList = Arrays.stream(jobResults).map(
                 jobResult -> JobResultDTO.fromAO(jobResult)).collect(Collectors.toList());
         return jobResultDTOList;

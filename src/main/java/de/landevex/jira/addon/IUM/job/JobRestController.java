@@ -104,11 +104,11 @@ public class JobRestController {
     @Path("/config")
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval,
+    public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatInterval,
                                      @QueryParam("starting_from") String startingFrom) {
         // Both values are stored as received before the map is rebuilt, so the response already
         // shows them.
-        DAO.updateRepeatInterval(repeatinterval);
+        DAO.updateRepeatInterval(repeatInterval);
         DAO.updateStartingFrom(startingFrom);
         return getCurrentConfig();
     }

@@ -119,12 +119,12 @@ public class JobSyncRestController {
     @Path("/config")
     @POST
     @Produces({MediaType.APPLICATION_JSON})
-    public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatinterval, @QueryParam("starting_from") String startingFrom) {
+    public Response setCurrentConfig(@QueryParam("repeat_interval") String repeatInterval, @QueryParam("starting_from") String startingFrom) {
 
         // Both values are stored as given, including null when a query parameter is missing.
         // Nothing is rescheduled here, and the response is the configuration read back after the
         // update.
-        DAO.updateRepeatInterval(repeatinterval);
+        DAO.updateRepeatInterval(repeatInterval);
         DAO.updateStartingFrom(startingFrom);
         return getCurrentConfig();
     }

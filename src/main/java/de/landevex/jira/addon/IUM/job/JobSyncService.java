@@ -144,10 +144,10 @@ public class JobSyncService {
 	/**
 	 * List of the Latest Job Results
 	 */
-	public List<JobResultDTO> findLatest(int idx, int ctx) {
-		// Only results of the "SyncJob" process. idx and ctx are passed unchanged to the
+	public List<JobResultDTO> findLatest(int idx, int count) {
+		// Only results of the "SyncJob" process. idx and count are passed unchanged to the
 		// repository as its paging arguments.
-		JobResult[] jobResults = jobResultRepository.findAll(new String[]{"SyncJob"}, idx, ctx);
+		JobResult[] jobResults = jobResultRepository.findAll(new String[]{"SyncJob"}, idx, count);
 
 		List<JobResultDTO> jobResultDTOList = Arrays.stream(
 						jobResults

@@ -107,10 +107,10 @@ public class JobWatchRestController {
     @POST
     @Produces({MediaType.APPLICATION_JSON})
     public Response setCurrentConfig(
-            @QueryParam("repeat_interval") String repeat_interval,
-            @QueryParam("starting_from") String starting_from) {
-        DAO.updateRepeatInterval(repeat_interval);
-        DAO.updateStartingFrom(starting_from);
+            @QueryParam("repeat_interval") String repeatInterval,
+            @QueryParam("starting_from") String startingFrom) {
+        DAO.updateRepeatInterval(repeatInterval);
+        DAO.updateStartingFrom(startingFrom);
         // Answers with the configuration read back after the update, as GET /config does.
         return this.getCurrentConfig();
     }

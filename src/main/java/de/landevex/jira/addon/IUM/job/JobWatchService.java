@@ -121,9 +121,9 @@ public class JobWatchService {
         return monitorJobRunner.getLastSuccessfulRunForJob(IUMWatcherJob.class);
     }
 
-    public List<JobResultDTO> findLatest(int idx, int ctx) {
-        // Filters on "LevelJob"; idx and ctx are passed to findAll unchanged.
-        final JobResult[] jobResults = jobResultRepository.findAll(new String[]{"LevelJob"}, idx, ctx);
+    public List<JobResultDTO> findLatest(int idx, int count) {
+        // Filters on "LevelJob"; idx and count are passed to findAll unchanged.
+        final JobResult[] jobResults = jobResultRepository.findAll(new String[]{"LevelJob"}, idx, count);
         final List<JobResultDTO> jobResultDTOList
                 = Arrays.stream(jobResults).map((jobResult) -> JobResultDTO.fromAO(jobResult))
                 .collect(Collectors.toList());

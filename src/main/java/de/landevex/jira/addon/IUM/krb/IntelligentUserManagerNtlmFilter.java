@@ -164,12 +164,12 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
         return (Principal) httpServletRequest.getSession().getAttribute("seraph_defaultauthenticator_user");
     }
 
-    private void processIUMRedirect(ApplicationUser confluenceUser, String user, HttpServletRequest httpServletRequest,
+    private void processIUMRedirect(ApplicationUser applicationUser, String user, HttpServletRequest httpServletRequest,
                                     HttpServletResponse httpServletResponse, FilterChain chain) throws IOException, ServletException {
         String myRedirLocation = "/";
-        if (IntelligentUserManagerHelper.isUserInGroups(confluenceUser, DAO.getIUMGroups())) {
+        if (IntelligentUserManagerHelper.isUserInGroups(applicationUser, DAO.getIUMGroups())) {
             if (LOG.isDebugEnabled()) {
-                LOG.info("KbrResponse confluenceUser belong " + DAO.getIUMGroups());
+                LOG.info("KbrResponse applicationUser belong " + DAO.getIUMGroups());
             }
             chain.doFilter(httpServletRequest, httpServletResponse);
 
@@ -177,14 +177,14 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 
         }
 
-        if (IntelligentUserManagerHelper.isUserInGroups(confluenceUser, DAO.getIUMGroupsDisabled())) {
+        if (IntelligentUserManagerHelper.isUserInGroups(applicationUser, DAO.getIUMGroupsDisabled())) {
             CurrentUser currentUser = IntelligentUserManagerHelper.enableUserFromGroup(user, httpServletRequest);
 
             if (currentUser != null) {
                 ApplicationUser theUser = currentUser.user;
                 if (theUser != null) {
                     if (LOG.isDebugEnabled()) {
-                        LOG.info("KbrResponse confluenceUser enabled " + theUser.getName());
+                        LOG.info("KbrResponse applicationUser enabled " + theUser.getName());
                     }
                     LandevexResponseWrapper landevexResponseWrapper = new LandevexResponseWrapper(httpServletResponse);
                     // wrap the response so a returned login form can be detected
@@ -225,7 +225,7 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
             }
         } else {
             if (LOG.isDebugEnabled()) {
-                LOG.info("KbrResponse confluenceUser NOT belong " + DAO.getIUMGroupsDisabled());
+                LOG.info("KbrResponse applicationUser NOT belong " + DAO.getIUMGroupsDisabled());
             }
             chain.doFilter(httpServletRequest, httpServletResponse);
             return;

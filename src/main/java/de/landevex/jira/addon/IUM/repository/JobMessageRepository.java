@@ -59,13 +59,13 @@ public class JobMessageRepository {
     }
 
     /**
-     * idx is the row offset and ctx the maximum row count, newest first.
+     * idx is the row offset and count the maximum number of rows, newest first.
      */
-    public JobMessage[] findAll(int idx, int ctx) {
+    public JobMessage[] findAll(int idx, int count) {
         if (LOG.isDebugEnabled()) {
-            LOG.debug("Called findAll from {} count {}", idx, ctx);
+            LOG.debug("Called findAll from {} count {}", idx, count);
         }
-        return ao.find(JobMessage.class, Query.select().order("ID DESC").offset(idx).limit(ctx));
+        return ao.find(JobMessage.class, Query.select().order("ID DESC").offset(idx).limit(count));
     }
 
     /**

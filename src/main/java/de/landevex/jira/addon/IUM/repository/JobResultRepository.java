@@ -87,16 +87,16 @@ public class JobResultRepository {
     }
 
     /**
-     * idx is the row offset and ctx the maximum row count. For example, idx 20 and ctx 10 return
+     * idx is the row offset and count the maximum number of rows. For example, idx 20 and count 10 return
      * the user's 21st to 30th newest records.
      */
-    public JobResult[] getByUserName(String userName, int idx, int ctx) {
+    public JobResult[] getByUserName(String userName, int idx, int count) {
         if (logger.isDebugEnabled()) {
             logger.debug("Called getByUserName for userName {} ", userName);
         }
 
         JobResult[] queryResult = ao.find(JobResult.class, Query.select()
-                .where("USER_NAME = ? ", userName).order("ID DESC").offset(idx).limit(ctx));
+                .where("USER_NAME = ? ", userName).order("ID DESC").offset(idx).limit(count));
         if (logger.isDebugEnabled()) {
             logger.debug("Successfully fetch result for userName {} ", userName);
         }
@@ -105,16 +105,16 @@ public class JobResultRepository {
 
 
     /**
-     * Paging works as above, but over all users. ctx is a count of rows, not an end position.
+     * Paging works as above, but over all users. count is a number of rows, not an end position.
      */
-    public JobResult[] findAll(int idx, int ctx) {
+    public JobResult[] findAll(int idx, int count) {
         if (logger.isDebugEnabled()) {
-            logger.debug("Called findAll from  {} to {}", idx, ctx);
+            logger.debug("Called findAll from  {} to {}", idx, count);
         }
 
-        JobResult[] queryResult = ao.find(JobResult.class, Query.select().order("ID DESC").offset(idx).limit(ctx));
+        JobResult[] queryResult = ao.find(JobResult.class, Query.select().order("ID DESC").offset(idx).limit(count));
         if (logger.isDebugEnabled()) {
-            logger.debug("Successfully findAll from  {} to {}", idx, ctx);
+            logger.debug("Successfully findAll from  {} to {}", idx, count);
         }
         return queryResult;
     }
@@ -122,15 +122,15 @@ public class JobResultRepository {
     /**
      * Each process name gets its own placeholder, so three names give "?,?,?".
      */
-    public JobResult[] findAll(String[] process, int idx, int ctx) {
+    public JobResult[] findAll(String[] process, int idx, int count) {
         if (logger.isDebugEnabled()) {
-            logger.debug("Called findAll from  {} to {}", idx, ctx);
+            logger.debug("Called findAll from  {} to {}", idx, count);
         }
         String placeholderCommaList = Arrays.stream(process).map(p -> "?").collect(Collectors.joining(","));
 
-        JobResult[] queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
+        JobResult[] queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) ", (Object[]) process).order("ID DESC").offset(idx).limit(count));
         if (logger.isDebugEnabled()) {
-            logger.debug("Successfully findAll from  {} to {}", idx, ctx);
+            logger.debug("Successfully findAll from  {} to {}", idx, count);
         }
         return queryResult;
     }
@@ -139,23 +139,23 @@ public class JobResultRepository {
      * Like findAll, but keeps only records whose USER_REMOVED is above zero. The database type
      * decides how the column name is written.
      */
-    public JobResult[] findWithUserRemovedAll(String[] process, int idx, int ctx) {
+    public JobResult[] findWithUserRemovedAll(String[] process, int idx, int count) {
         if (logger.isDebugEnabled()) {
-            logger.debug("Called findWithUserRemovedAll from  {} to {}", idx, ctx);
+            logger.debug("Called findWithUserRemovedAll from  {} to {}", idx, count);
         }
         JobResult[] queryResult;
         String placeholderCommaList = Arrays.stream(process).map(p -> "?").collect(Collectors.joining(","));
         // PostgreSQL and Oracle get the double-quoted identifier.
         if (ao.moduleMetaData().getDatabaseType() == DatabaseType.POSTGRESQL || ao.moduleMetaData().getDatabaseType() == DatabaseType.ORACLE){
-            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND \"USER_REMOVED\" >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
+            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND \"USER_REMOVED\" >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(count));
         }else if (ao.moduleMetaData().getDatabaseType() == DatabaseType.MYSQL){
-            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND USER_REMOVED >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
+            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND USER_REMOVED >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(count));
         } else { // all other database types use the quoted column name
-            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND \"USER_REMOVED\" >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(ctx));
+            queryResult = ao.find(JobResult.class, Query.select().where("PROCESS in ( " + placeholderCommaList + " ) AND \"USER_REMOVED\" >0 ", (Object[]) process).order("ID DESC").offset(idx).limit(count));
 
         }
         if (logger.isDebugEnabled()) {
-            logger.debug("Successfully findAll from  {} to {}", idx, ctx);
+            logger.debug("Successfully findAll from  {} to {}", idx, count);
         }
         return queryResult;
     }

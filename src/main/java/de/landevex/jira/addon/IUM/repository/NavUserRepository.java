@@ -127,14 +127,14 @@ public class NavUserRepository {
     }
 
 
-    public NavUser[] getOldestUsers(String[] userNames, int ctx) {
+    public NavUser[] getOldestUsers(String[] userNames, int count) {
         if (logger.isDebugEnabled()) {
             logger.debug("Called getAllByUsers for userNames {}", Arrays.stream(userNames).collect(Collectors.joining(",")));
         }
         // One placeholder per name, so three names give "?,?,?" and each name is bound separately.
         String placeholderCommaList = Arrays.stream(userNames).map(un -> "?").collect(Collectors.joining(","));
-        // Least recently accessed first, with at most ctx rows.
-        NavUser[] queryResult = ao.find(NavUser.class, Query.select().where("USER_NAME in  ( " + placeholderCommaList + " )", (Object[]) userNames).order("LAST_ACCESS_TIME ASC").limit(ctx));
+        // Least recently accessed first, with at most count rows.
+        NavUser[] queryResult = ao.find(NavUser.class, Query.select().where("USER_NAME in  ( " + placeholderCommaList + " )", (Object[]) userNames).order("LAST_ACCESS_TIME ASC").limit(count));
         if (logger.isDebugEnabled()) {
             logger.debug("Successfully fetch result for userNames {}", Arrays.stream(userNames).collect(Collectors.joining(",")));
         }

@@ -42,11 +42,11 @@ public class PocketRepository {
 
     /**
      * The members of the group, never seen users first (by name), then by last access ascending;
-     * idx is the offset and ctx the maximum count of the page.
+     * idx is the offset and count the maximum size of the page.
      */
-    public List<NavUserDTO> getOldestUsers(String group, int idx, int ctx) {
+    public List<NavUserDTO> getOldestUsers(String group, int idx, int count) {
         if (LOG.isDebugEnabled()) {
-            LOG.debug("Called getOldestUsers for group {} from {} count {}", group, idx, ctx);
+            LOG.debug("Called getOldestUsers for group {} from {} count {}", group, idx, count);
         }
         List<String> members = new ArrayList<>(ComponentAccessor.getGroupManager().getUserNamesInGroup(group));
         Map<String, NavUser> lastSeen = new HashMap<>();
@@ -60,7 +60,7 @@ public class PocketRepository {
                 .map(member -> NavUserDTO.fromAO(lastSeen.get(member), member, group))
                 .sorted(Comparator.comparing(NavUserDTO::getLastAccessTime, Comparator.nullsFirst(Comparator.naturalOrder()))
                         .thenComparing(NavUserDTO::getUserNameEx))
-                .skip(Math.max(idx, 0)).limit(Math.max(ctx, 0))
+                .skip(Math.max(idx, 0)).limit(Math.max(count, 0))
                 .collect(Collectors.toList());
         if (LOG.isDebugEnabled()) {
             LOG.debug("Successfully getOldestUsers for group {}: {} of {} members", group, result.size(), members.size());

@@ -370,11 +370,11 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
 			            	existingUsernameToGroupNames.remove(groupsEnabled[i]);
 			            }
 			            
-			            final Set<String> grp3  = new ImmutableSet.Builder<String>().addAll(existingUsernameToGroupNames).build();
+			            final Set<String> updatedGroupNames  = new ImmutableSet.Builder<String>().addAll(existingUsernameToGroupNames).build();
 			            // The entry is removed first, so the loader runs and its set becomes the
 			            // cached value.
 			            usernameToGroupNamesInLowerCase.remove(user.getUsername());
-				      	usernameToGroupNamesInLowerCase.get(user.getUsername(),() ->grp3);
+				      	usernameToGroupNamesInLowerCase.get(user.getUsername(),() ->updatedGroupNames);
 				      	retVal=true;
 			        } catch (IllegalAccessException e) {
 						LOG.error("Exception " + e.getMessage(), e);
