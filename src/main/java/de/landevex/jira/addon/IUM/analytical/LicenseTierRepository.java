@@ -211,8 +211,7 @@ public class LicenseTierRepository {
 		try {
 			// The "1=1" condition deletes every row. The result is the deleted count, or -1 after
 			// a logged failure.
-			int recs = ao.deleteWithSQL(LicenseTier.class, "1=1");
-			return recs;
+			return ao.deleteWithSQL(LicenseTier.class, "1=1");
 		} catch (Exception e) {
 			LOG.error("Error while deleting all records", e);
 			return -1;
@@ -224,7 +223,6 @@ public class LicenseTierRepository {
 	 * (null, null) gives 0.
 	 */
 	private Integer getMax(Integer tier1, Integer tier2) {
-		int result = 0;
 		int m1 = tier1 == null ? 0 : tier1;
 		int m2 = tier2 == null ? 0 : tier2;
 		return Math.max(m1, m2);

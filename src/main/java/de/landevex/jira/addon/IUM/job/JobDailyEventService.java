@@ -59,8 +59,7 @@ public class JobDailyEventService {
 			return true;
 		}
 		catch (Exception e){
-			String msg = e.getMessage();
-			LOG.error("Exception" + msg, e);
+			LOG.error("Exception" + e.getMessage(), e);
 		}
 		return false;
 	}
@@ -78,8 +77,7 @@ public class JobDailyEventService {
 			return true;
 		}
 		catch (Exception e){
-			String msg = e.getMessage();
-			LOG.error("Exception" + msg, e);
+			LOG.error("Exception" + e.getMessage(), e);
 		}
 		return false;
 	}

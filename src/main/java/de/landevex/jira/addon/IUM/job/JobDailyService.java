@@ -69,8 +69,7 @@ public class JobDailyService  {
 
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
 
         }
@@ -87,8 +86,7 @@ public class JobDailyService  {
             monitorJobRunner.doUnSchedule(IUMDailyJob.class);
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }

@@ -59,8 +59,7 @@ public class JobLicenseService {
             monitorJobRunner.doSchedule(JobDataUtils.createIUMLicenseJobData(), IUMLicenseJob.getInstance());
             return true;
         } catch (final Exception e) {
-            final String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }
@@ -74,8 +73,7 @@ public class JobLicenseService {
             this.monitorJobRunner.doUnSchedule(IUMLicenseJob.class);
             return true;
         } catch (final Exception e) {
-            final String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }

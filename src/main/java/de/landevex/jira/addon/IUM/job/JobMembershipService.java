@@ -50,8 +50,7 @@ public class JobMembershipService {
 
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }
@@ -67,8 +66,7 @@ public class JobMembershipService {
             this.monitorJobRunner.doUnSchedule(IUMMembershipJob.class);
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
             return false;
         }
     }

@@ -68,8 +68,7 @@ public class JobSyncService {
 			return true;
 
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			LOG.error("Exception" + msg, e);
+			LOG.error("Exception" + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -93,8 +92,7 @@ public class JobSyncService {
 			return true;
 
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			LOG.error("Exception" + msg, e);
+			LOG.error("Exception" + e.getMessage(), e);
 			return false;
 		}
 	}
@@ -115,8 +113,7 @@ public class JobSyncService {
 			return true;
 
 		} catch (Exception e) {
-			String msg = e.getMessage();
-			LOG.error("Exception" + msg, e);
+			LOG.error("Exception" + e.getMessage(), e);
 			return false;
 		}
 	}

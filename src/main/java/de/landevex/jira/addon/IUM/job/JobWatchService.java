@@ -59,8 +59,7 @@ public class JobWatchService {
             monitorJobRunner.doSchedule(JobDataUtils.createIUMWatcherJobData(), IUMWatcherJob.getInstance());
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }
@@ -73,8 +72,7 @@ public class JobWatchService {
             monitorJobRunner.doUnSchedule(IUMWatcherJob.class);
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }
@@ -91,8 +89,7 @@ public class JobWatchService {
             monitorJobRunner.doSchedule(jobData, IUMWatcherJob.getInstance());
             return true;
         } catch (Exception e) {
-            String msg = e.getMessage();
-            LOG.error("Exception" + msg, e);
+            LOG.error("Exception" + e.getMessage(), e);
         }
         return false;
     }

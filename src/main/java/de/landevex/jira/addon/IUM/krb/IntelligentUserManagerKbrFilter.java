@@ -186,7 +186,6 @@ public class IntelligentUserManagerKbrFilter implements Filter {
 
 	private void processIUMRedirect(ApplicationUser applicationUser, String user, HttpServletRequest httpServletRequest,
 			HttpServletResponse httpServletResponse, FilterChain chain) throws IOException, ServletException {
-		String myRedirLocation = "/";
 		if (IntelligentUserManagerHelper.isUserInGroups(user, DAO.getIUMGroups())) {
 			if (LOG.isDebugEnabled()) {
 				LOG.info("KbrResponse user belong " + DAO.getIUMGroups());

@@ -166,7 +166,6 @@ public class IntelligentUserManagerNtlmFilter implements Filter {
 
     private void processIUMRedirect(ApplicationUser applicationUser, String user, HttpServletRequest httpServletRequest,
                                     HttpServletResponse httpServletResponse, FilterChain chain) throws IOException, ServletException {
-        String myRedirLocation = "/";
         if (IntelligentUserManagerHelper.isUserInGroups(applicationUser, DAO.getIUMGroups())) {
             if (LOG.isDebugEnabled()) {
                 LOG.info("KbrResponse applicationUser belong " + DAO.getIUMGroups());

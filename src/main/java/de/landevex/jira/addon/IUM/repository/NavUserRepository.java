@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,8 +59,7 @@ public class NavUserRepository {
             values.put("CREATION_TIME", new Date());
             values.put("ASESSION_ID", asessionId);
             values.put("SESSION_ID", sessionId);
-            NavUser navUser = ao.create(NavUser.class, values);
-            return navUser;
+            return ao.create(NavUser.class, values);
 
         }
 
@@ -69,7 +67,7 @@ public class NavUserRepository {
         // accessed row. Every later row is deleted, leaving one row per user.
         if (navUsers.length > 1) {
             for (int i = 1; i < navUsers.length; i++) {
-                ao.delete(new RawEntity[]{navUsers[i]});
+                ao.delete(navUsers[i]);
             }
         }
 
@@ -178,7 +176,7 @@ public class NavUserRepository {
     }
 
     public void delete(NavUser navUser) {
-        ao.delete(new RawEntity[]{navUser});
+        ao.delete(navUser);
     }
 
 }

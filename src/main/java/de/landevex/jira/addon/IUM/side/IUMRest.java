@@ -174,7 +174,7 @@ public class IUMRest {
         List<String> retVal = new ArrayList<>();
         // The repository is looked up on each request. If it cannot be found, the endpoint returns
         // an empty JSON list with status 200 instead of an error.
-        PocketRepository pocketRepository = (PocketRepository) ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
+        PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
         if (pocketRepository != null) {
             List<NavUserDTO> navUsers = pocketRepository.getOldestUsers(group, 0, 50);
 
@@ -209,7 +209,7 @@ public class IUMRest {
 		String username = request.getParameter("username");
 
         List<String> retVal = new ArrayList<>();
-        PocketRepository pocketRepository = (PocketRepository) ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
+        PocketRepository pocketRepository = ComponentAccessor.getOSGiComponentInstanceOfType(PocketRepository.class);
         if (pocketRepository != null) {
             List<NavUserDTO> navUsers = pocketRepository.getNavUserForUserName(username);
 

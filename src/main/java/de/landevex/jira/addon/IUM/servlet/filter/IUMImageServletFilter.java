@@ -70,7 +70,7 @@ public class IUMImageServletFilter implements Filter {
         // Anonymous callers get 403 and the chain is not continued.
         if (!jiraAuthenticationContext.isLoggedInUser()) {
             log.info("Processing imageFile for unauthorized users  ");
-            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, "Image file not unauthorized");
+            httpServletResponse.sendError(HttpServletResponse.SC_FORBIDDEN, "Image file not unauthorized");
             return;
         }
 
@@ -80,7 +80,7 @@ public class IUMImageServletFilter implements Filter {
 
         // The chain is not called after this, so for matching requests processGet alone produces
         // the response.
-        imageServletUtil.processGet(httpServletRequest, (HttpServletResponse) response);
+        imageServletUtil.processGet(httpServletRequest, httpServletResponse);
 
     }
 

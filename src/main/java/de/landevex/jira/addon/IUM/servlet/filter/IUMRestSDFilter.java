@@ -150,7 +150,7 @@ public class IUMRestSDFilter implements Filter {
                 // Downstream output is buffered in the wrapper instead of reaching the client. Only
                 // the body written by doAddAgents is sent, or the buffer itself when merging fails.
                 ContentCachingResponseWrapper responseWrapper =
-                        new ContentCachingResponseWrapper((HttpServletResponse) servletResponse);
+                        new ContentCachingResponseWrapper(httpServletResponse);
 
                 // Query parameters are read before this call, from the original request.
                 filterChain.doFilter(servletRequest, responseWrapper);

@@ -21,7 +21,6 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
@@ -93,7 +92,6 @@ public class IntelligentUserManagerOIDCFilter implements Filter {
 
         // From here on, downstream receives the wrapped request on every path.
         XSSHttpServletRequestWrapper xssRequest = new XSSHttpServletRequestWrapper((HttpServletRequest)request, applicationProperties);
-        HttpServletResponse httpResponse = (HttpServletResponse) response;
 
         String code = xssRequest.getParameter("code");
         String state = xssRequest.getParameter("state");
@@ -113,12 +111,12 @@ public class IntelligentUserManagerOIDCFilter implements Filter {
         // CSRF check: the state must match the pending state stored in the session when the
         // OIDC flow was started. The stored state is removed so it can only be used once.
         HttpSession session = xssRequest.getSession(false);
-        String pendingState = (session != null) ? (String) session.getAttribute("IUM_OIDC_PENDING_STATE") : null;
+        String pendingState = (session != null) ? (String) session.getAttribute(IntelligentUserManagerOIDCInitFilter.SESSION_ATTR_PENDING_STATE) : null;
         // The state is removed before the comparison, so a mismatched attempt also consumes it and
         // later callbacks in this session fail.
         if (session != null) {
 
-            session.removeAttribute("IUM_OIDC_PENDING_STATE");
+            session.removeAttribute(IntelligentUserManagerOIDCInitFilter.SESSION_ATTR_PENDING_STATE);
 
         }
 

@@ -139,7 +139,7 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
 			user = SAMLHelper.getSAMLUserFromSAMLResponse(samlPar);
 		} catch (SAMLSignatureValidationException e) {
 			LOG.warn("Rejecting SAML response with invalid signature: " + e.getMessage());
-			httpResponse.sendError(403, "SAML response signature validation failed");
+			httpResponse.sendError(HttpServletResponse.SC_FORBIDDEN, "SAML response signature validation failed");
 			return;
 		}
 		if (user == null) {
@@ -169,7 +169,7 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
 			}
 			String capturedBody = myWrapper.getCaptureAsString();
 			// A non-200 status is passed through with the captured body, and no redirect is sent.
-			if (myWrapper.getStatus() != 200) {
+			if (myWrapper.getStatus() != HttpServletResponse.SC_OK) {
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("SAML got status={} back, passing it through", myWrapper.getStatus());
 				}
@@ -217,7 +217,7 @@ public class IntelligentUserManagerSAMLFilter implements Filter {
 			}
 			// If the login did not succeed, the user is removed from the enabled groups again, so
 			// the enablement does not outlast the failed attempt.
-			if (myWrapper.getStatus() != 200) {
+			if (myWrapper.getStatus() != HttpServletResponse.SC_OK) {
 				IntelligentUserManagerHelper.removeUserFromGroup(theUser,DAO.getIUMGroups());
 				if (LOG.isDebugEnabled()) {
 					LOG.debug("SAML enableUserFromGroup for {} got status={} back, passing it through", theUser.getUsername(), myWrapper.getStatus());
